@@ -1,0 +1,212 @@
+package com.calralix.airquality;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.baidu.mobstat.StatService;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXMediaMessage;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+public class ShareNoticeDialog extends DialogFragment {
+
+	Notice notice;
+	String city_id;
+	String city_name;
+	String time;
+	ImageView icon;
+	TextView desc;
+	File icon_file;
+	
+	Resources res;
+	UserPreferences pref;
+	
+	LinearLayout share_moments;
+	LinearLayout share_wechat;
+	LinearLayout share_qq;
+	LinearLayout share_weibo;
+	LinearLayout share_others;
+
+	public static ShareNoticeDialog newInstance(Notice n, String city_id, String city_name, String time) {
+		ShareNoticeDialog fragment = new ShareNoticeDialog();
+		fragment.notice = n;
+		fragment.city_id = city_id;
+		fragment.city_name = city_name;
+		fragment.time = time;
+		return fragment;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.dialog_share_notice, container);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+		pref = ((MainApplication) getActivity().getApplicationContext()).userpref;
+		res = getActivity().getResources();
+		
+		icon = (ImageView)view.findViewById(R.id.notice_icon);
+		desc = (TextView)view.findViewById(R.id.notice_desc);
+		
+		icon.setImageResource(notice.icon);
+		desc.setText(notice.desc);
+
+		share_moments = (LinearLayout)view.findViewById(R.id.share_moments);
+		share_moments.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				StatService.onEvent(getActivity(), "SHARE_WECHAT_MOMENTS", "0");
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneTimeline);				
+			}			
+		});
+		
+		share_wechat = (LinearLayout)view.findViewById(R.id.share_wechat);
+		share_wechat.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				StatService.onEvent(getActivity(), "SHARE_WECHAT_FRIENDS", "0");
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneSession);
+			}			
+		});
+		
+		share_qq = (LinearLayout)view.findViewById(R.id.share_qq);
+		share_qq.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				StatService.onEvent(getActivity(), "SHARE_QQ", "0");
+				initShareIntent("tencent.mobileqq", getActivity().getResources().getString(R.string.share_qq_na));
+			}			
+		});
+
+		share_weibo = (LinearLayout)view.findViewById(R.id.share_weibo);
+		share_weibo.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				StatService.onEvent(getActivity(), "SHARE_WEIBO", "0");
+				initShareIntent("com.sina.weibo", getActivity().getResources().getString(R.string.share_weibo_na));	
+			}			
+		});
+		
+		share_others = (LinearLayout)view.findViewById(R.id.share_others);
+		share_others.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				StatService.onEvent(getActivity(), "SHARE_OTHER", "0");
+
+				Intent send_intent = new Intent();
+				send_intent.setAction(Intent.ACTION_SEND);
+				String msg = notice.share_text + "\n\n" + getResources().getString(R.string.share_text)
+						+ " " + "http://dl.aqi-app.example/friends.html";
+				send_intent.putExtra(Intent.EXTRA_TEXT, msg);
+				send_intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + icon_file.getAbsolutePath()));
+				send_intent.setType("text/plain");
+				startActivity(Intent.createChooser(send_intent, getResources().getText(R.string.share_dialog_title)));
+				getDialog().dismiss();
+			}			
+		});		
+		
+		saveDrawableToFile();
+
+		return view;
+	}
+
+	private void saveDrawableToFile() {
+		try {
+			Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), notice.icon_sq);
+			icon_file = new File(getActivity().getExternalFilesDir(null), "notice.png");
+            FileOutputStream out = new FileOutputStream(icon_file);
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            out.close();
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void invokeWeChatShareDialog(int scene) {
+		ShareSentence ss = new ShareSentence(notice.code, "", "", 0);
+		((MainApplication) getActivity().getApplicationContext()).share_city = city_id;
+		((MainApplication) getActivity().getApplicationContext()).share_sentence = ss;
+		((MainApplication) getActivity().getApplicationContext()).share_type = scene;
+
+        BitmapFactory.Options options = new BitmapFactory.Options();  
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;  
+        options.inScaled = false; //Disable Android's auto image scaling
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), notice.icon_sq, options);
+
+		WXWebpageObject webpage = new WXWebpageObject();
+		if (scene == SendMessageToWX.Req.WXSceneTimeline) {
+			webpage.webpageUrl = "http://dl.aqi-app.example/moments.html" + "?referrer=" + pref.getUUID();
+		}
+		else {
+			webpage.webpageUrl = "http://dl.aqi-app.example/friends.html" + "?referrer=" + pref.getUUID();
+		}
+		WXMediaMessage msg = new WXMediaMessage();
+		msg.mediaObject = webpage;
+		msg.setThumbImage(bmp);
+		msg.title = notice.share_text;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = "webpage" + String.valueOf(System.currentTimeMillis());
+		req.message = msg;
+		req.scene = scene;
+		((MainApplication) getActivity().getApplicationContext()).wechat_api.sendReq(req);
+	}	
+	
+	private void initShareIntent(String app_package, String error_string) {
+		boolean found = false;
+		Intent send_intent = new Intent();
+		send_intent.setAction(Intent.ACTION_SEND);
+		send_intent.setType("image/*");
+
+		final PackageManager pm = getActivity().getPackageManager();
+		List<ResolveInfo> resInfo = pm.queryIntentActivities(send_intent, 0);
+		if (!resInfo.isEmpty()){
+			for (ResolveInfo info : resInfo) {
+				if (info.activityInfo.packageName.toLowerCase().contains(app_package) ||
+						info.activityInfo.name.toLowerCase().contains(app_package) ) {
+					String msg = notice.share_text + "\n\n" + getResources().getString(R.string.share_text)
+							+ " " + "http://dl.aqi-app.example/friends.html";
+					send_intent.putExtra(Intent.EXTRA_TEXT, msg);
+					send_intent.setPackage(info.activityInfo.packageName);
+					startActivity(send_intent);
+					found = true;
+					break;
+				}
+			}
+			if (!found) Toast.makeText(getActivity(), 
+					error_string, 
+					Toast.LENGTH_LONG).show();			
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+    	StatService.onPageStart(getActivity(), "ShareNotice");		
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+    	StatService.onPageEnd(getActivity(), "ShareNotice");		
+	}		
+}

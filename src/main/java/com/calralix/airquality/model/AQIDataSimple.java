@@ -1,0 +1,53 @@
+package com.calralix.airquality.model;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AQIDataSimple {
+	public String city_code;
+	public int timestamp;
+	public AQIDataSimple$Current current;
+	public ArrayList daily;
+	public ArrayList session;
+	private static final String TAG = AQIDataSimple.class.getSimpleName();
+
+	/**
+	 * Any JSONException is only logged. Fields read before the failing key keep their values and
+	 * the rest stay null or 0, so callers must expect a null current, session or daily.
+	 */
+	public AQIDataSimple(String jsonString) {
+		try {
+			JSONObject json = new JSONObject(jsonString);
+			JSONObject info = json.getJSONObject("data");
+			city_code = info.getJSONObject("city").getString("code");
+			timestamp = info.getInt("timestamp");
+
+			current = new AQIDataSimple$Current(this, info.getJSONObject("current"));
+
+			session = new ArrayList();
+			JSONArray session_info = info.getJSONArray("sessions");
+			for (int i = 0; i < session_info.length(); i++) {
+				JSONObject info1 = session_info.getJSONObject(i);
+				// false makes PredItem read the "session" key, while the daily loop passes true to
+				// read "day".
+				session.add(new AQIDataSimple$PredItem(this, info1, false));
+			}
+
+			daily = new ArrayList();
+			JSONArray daily_info = info.getJSONArray("daily");
+			for (int i = 0; i < daily_info.length(); i++) {
+				JSONObject info1 = daily_info.getJSONObject(i);
+				daily.add(new AQIDataSimple$PredItem(this, info1, true));
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+			Log.e(TAG, "Failed to create AQI Data Simple object");
+		}
+	}
+}

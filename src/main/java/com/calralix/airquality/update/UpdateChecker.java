@@ -1,4 +1,4 @@
-package com.calralix.airquality;
+package com.calralix.airquality.update;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -6,10 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.calralix.airquality.MainApplication;
+import com.calralix.airquality.R;
+import com.calralix.airquality.utilities.MyHttpClient;
+import com.calralix.airquality.utilities.UserPreferences;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -29,7 +33,7 @@ public class UpdateChecker {
 		this.http_client = MyHttpClient.getNewHttpClient();
 		this.pref = ((MainApplication) context.getApplicationContext()).userpref;
 		
-		HttpParams httpParameters = new BasicHttpParams();
+		HttpParams httpParameters = http_client.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 10000);		
 	}
@@ -87,7 +91,7 @@ public class UpdateChecker {
             String url = "https://app.aqi-app.example:15443/v1/app/system/android/update" + "?uuid=" + pref.getUUID() +
     		 		"&token=" + "YOUR_SERVER_TOKEN" + 
     		 		"&platform=android" +
-    		 		"&version=" + "1.0";
+    		 		"&version=" + "1.6";
 
             try {
 	            HttpGet local_get_request = new HttpGet(url);
@@ -102,7 +106,7 @@ public class UpdateChecker {
 	            JSONObject apk = response.getJSONObject("apk");
 	            apk_url = apk.getString("url");
 	            
-	            if (version.compareTo("1.0") == 0) has_update = false;
+	            if (version.compareTo("1.6") == 0) has_update = false;
 	            else {
 	            	has_update = true;
 	            	pref.setAPKUpdateURL(apk_url);

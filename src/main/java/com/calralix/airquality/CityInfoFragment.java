@@ -301,7 +301,7 @@ public class CityInfoFragment extends Fragment {
 			// The loading indicator is hidden whether or not the fetch succeeded.
 			intent.putExtra("SHOW", false);
 			intent.putExtra("CITY_ID", city_id);
-			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 			
 			if (!data_aq.isEmpty() && !data_vote.isEmpty()) {
 				parseData(data_aq, data_vote);

@@ -123,11 +123,34 @@ public class FragmentFuture extends Fragment{
 			// getString also accepts a numeric value, so 45 shows as "45%".
 			humidity_future_1.setText(future_1.getString("humidity") + "%");
 			
+			// This opens the same advice screen and logs the same event as the first icon.
+			health_advice_1.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					if (SystemClock.elapsedRealtime() - last_touched < 1000){
+						return;
+					}
+					last_touched = SystemClock.elapsedRealtime();
+					
+					//Baidu Tongji
+					StatService.onEvent(getActivity(), "HEALTH_ADVICE_2ND_DAY", "0");
+					
+					showHealthAdvice(res.getString(R.string.time_tomorrow), pm25_avg_future_1_level);
+					
+				}
+			});
+			
+			pm25_avg_panel_1.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					popUpDataSource();
+				}
+			});
+			
 			// Only one day of forecast: hide the second panel
 			if (data.length() < 2){				
 				panel_2.setVisibility(View.GONE);
 				separator.setVisibility(View.GONE);
-				// Everything after this point runs only when at least two days are present.
 				return;
 			}
 			
@@ -175,23 +198,6 @@ public class FragmentFuture extends Fragment{
 			temperature_future_2.setText(future_2.getJSONObject("temp").getString("text"));
 			humidity_future_2.setText(future_2.getString("humidity") + "%");
 			
-			// This opens the same advice screen and logs the same event as the first icon.
-			health_advice_1.setOnClickListener(new View.OnClickListener(){
-				@Override
-				public void onClick(View v) {
-					if (SystemClock.elapsedRealtime() - last_touched < 1000){
-						return;
-					}
-					last_touched = SystemClock.elapsedRealtime();
-					
-					//Baidu Tongji
-					StatService.onEvent(getActivity(), "HEALTH_ADVICE_2ND_DAY", "0");
-					
-					showHealthAdvice(res.getString(R.string.time_tomorrow), pm25_avg_future_1_level);
-					
-				}
-			});
-			
 			health_advice_2.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -205,13 +211,6 @@ public class FragmentFuture extends Fragment{
 					
 					showHealthAdvice(res.getString(R.string.time_dayafter), pm25_avg_future_2_level);
 					
-				}
-			});
-			
-			pm25_avg_panel_1.setOnClickListener(new View.OnClickListener(){
-				@Override
-				public void onClick(View v) {
-					popUpDataSource();
 				}
 			});
 			

@@ -156,6 +156,10 @@ public class MainContentActivity extends FragmentActivity {
 			}
 		}
 		
+		// Broadcasts carry SHOW, and hide broadcasts also carry CITY_ID. Registered once here, as
+		// onDestroy unregisters it.
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("LOADING"));
+		
 		// Must run after the setup calls and the sort, because it reads the ordered list and the
 		// pager views.
 		refreshCityPager();
@@ -260,7 +264,7 @@ public class MainContentActivity extends FragmentActivity {
 			params.add("uuid");
 			values.add(pref.getUUID());
 			
-			final String url_string = "https://prize.aqservice.example:16443/main/report_launch";
+			final String url_string = pref.getPrizeServer() + "/main/report_launch";
 
 			GenericPostAsyncTask task = new GenericPostAsyncTask(this, url_string, params, values);
 			task.disableProgressBar();
@@ -641,8 +645,6 @@ public class MainContentActivity extends FragmentActivity {
 			StatService.onPageStart(MainContentActivity.this, current_page_name);
 			((MainApplication)getApplicationContext()).ba_previous_page = current_page_name;
 		}
-		// Broadcasts carry SHOW, and hide broadcasts also carry CITY_ID.
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("LOADING"));
 	}
 
 	@Override
@@ -737,8 +739,8 @@ public class MainContentActivity extends FragmentActivity {
 	        
 	        for(int i = 0; i < cities.size(); i++){
 	        	CityInfoFragment city_frag = pager_adapter.getFragment(i);
-	        	// Pages outside the offscreen limit have no fragment and are skipped.
-	        	if(city_frag == null)
+	        	// Pages outside the offscreen limit, or without data yet, have no panels and are skipped.
+	        	if(city_frag == null || city_frag.pager_adapter == null)
 	        		continue;
 	        	
 	        	FragmentCurrent fc = city_frag.pager_adapter.getFragmentCurrent();

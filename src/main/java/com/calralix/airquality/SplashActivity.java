@@ -206,13 +206,9 @@ public class SplashActivity extends Activity {
 			}
 		});
 		
-		// The task's own first-launch flag depends on whether a city list is stored, not on
-		// is_first_launch.
-		ArrayList<City> cities = pref.getCityList(true);
-		if (cities.size() == 0)
-			citylist_task.setIsFirstLaunch(true);
-		else
-			citylist_task.setIsFirstLaunch(false);
+		// The city store always holds at least the bundled list, so the task picks the followed
+		// cities on a first launch, the only time it runs from here.
+		citylist_task.setIsFirstLaunch(is_first_launch);
 	}
 	
 	private void setupAppStoreImage() {

@@ -72,6 +72,19 @@ public class DataCache {
 		return false;
 	}
 
+	/**
+	 * The whole body, lines joined by newlines; "" for an empty file.
+	 */
+	private static String readAll(BufferedReader breader) throws java.io.IOException {
+		StringBuilder sb = new StringBuilder();
+		String line;
+		while ((line = breader.readLine()) != null) {
+			if (sb.length() > 0) sb.append("\n");
+			sb.append(line);
+		}
+		return sb.toString();
+	}
+
 	public void cacheCityInfo(String city_id, JSONObject json) {
 		// Files per city: "<id>.txt" for info, "<id>.vote.txt" for votes, "<id>.map.txt" for maps.
 		String filename = city_id + EXT;
@@ -108,8 +121,7 @@ public class DataCache {
 		if (file.exists() == true) {
 			try {
 				BufferedReader breader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-				// Only the first line is returned, so the cached body must be single-line JSON.
-				String s = breader.readLine();
+				String s = readAll(breader);
 				breader.close();
 				return s;
 			} catch (Exception e) {
@@ -138,7 +150,7 @@ public class DataCache {
 		if (file.exists() == true) {
 			try {
 				BufferedReader breader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-				String s = breader.readLine();
+				String s = readAll(breader);
 				breader.close();
 				return s;
 			} catch (Exception e) {
@@ -167,7 +179,7 @@ public class DataCache {
 		if (file.exists() == true) {
 			try {
 				BufferedReader breader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-				String s = breader.readLine();
+				String s = readAll(breader);
 				breader.close();
 				return s;
 			} catch (Exception e) {

@@ -109,7 +109,7 @@ public class ShareScreenDialog extends DialogFragment {
 		share_qq.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				StatService.onEvent(getActivity(), "SHARE_WEIBO", "0");
+				StatService.onEvent(getActivity(), "SHARE_QQ", "0");
 				String share_message = getActivity().getResources().getString(R.string.share_qq_na);
 				// Matched by substring against lowercased package and activity names, so the
 				// argument must itself be lowercase.

@@ -99,9 +99,6 @@ public class ATGetPrizeStatus extends AsyncTask<Void, Void, Void> {
 			pref.setShowPersonalise(showPersonalise);
 			pref.setFriendInstallCounter(counter);
 			pref.setPrizeStatus(enabled, reset_time, prize_won, prize_url, winner_url);
-			// A fresh status clears the registered flag. PrizeRegisterActivity sets it again when
-			// the success page is reached.
-			pref.setPrizeRegistered(false);
 			pref.setShareTextAndURL(share_text, share_url);
 			
 			successful = true;

@@ -1,6 +1,7 @@
 package com.calralix.airquality.prize;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -12,12 +13,14 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calralix.airquality.MainApplication;
 import com.calralix.airquality.R;
 import com.calralix.airquality.ShareSentence;
+import com.calralix.airquality.WebActivity;
 import com.calralix.airquality.utilities.Helper;
 import com.calralix.airquality.utilities.MyHttpClient;
 import com.calralix.airquality.utilities.UserPreferences;
@@ -81,6 +84,36 @@ public class PrizeShareActivity extends Activity {
             }
     	});
 		
+		button_prize_share = (TextView) findViewById(R.id.button_prize_share);
+		prize_current_count = (TextView) findViewById(R.id.prize_current_count);
+		prize_current_count.setText(Integer.toString(pref.getShareCounter()));
+		
+		// The panel's size sets the winner-list button's place (an 800x160 design, button 264x72
+		// at left 512, top 72).
+		panel = (PrizeCounterRelativeLayout) findViewById(R.id.prize_awards_panel);
+		panel.setSizeChangeListener(new PrizeCounterRelativeLayout.SizeChangeListener() {
+			@Override
+			public void sizeChanged(int w, int h, int oldw, int oldh) {
+				ImageView button = new ImageView(PrizeShareActivity.this);
+				int button_w = (int) (w * 1.0 / 800 * 264);
+				int button_h = (int) (h * 1.0 / 160 * 72);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(button_w, button_h);
+				lp.setMargins(button_w * 512 / 264, button_w * 72 / 264, 0, 0);
+				button.setBackgroundResource(R.drawable.prize_awards_button_bg);
+				panel.addView(button, lp);
+				button.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(PrizeShareActivity.this, WebActivity.class);
+						intent.putExtra("TITLE", getResources().getString(R.string.prize_awardees));
+						intent.putExtra("URL", pref.getWinnerURL() + "?uuid=" + pref.getUUID());
+						intent.putExtra("BAIDU_PAGE_NAME", "WinnerList");
+						startActivity(intent);
+					}
+				});
+			}
+		});
+		
 		button_prize_share.setOnClickListener(new View.OnClickListener() {
     			@Override
                 public void onClick(View view) {
@@ -142,6 +175,7 @@ public class PrizeShareActivity extends Activity {
 		}else{
 			((MainApplication) getApplicationContext()).share_city = city_id;
 			((MainApplication) getApplicationContext()).share_sentence = sentence;
+			((MainApplication) getApplicationContext()).share_type = SendMessageToWX.Req.WXSceneTimeline;
 			String share_text = pref.getShareText();
         	String share_url = pref.getShareURL();
         	// Empty preference values fall back to built-in title text and a built-in URL.
@@ -196,7 +230,7 @@ public class PrizeShareActivity extends Activity {
 			File page = new File(root, CACHE_FILE);
 			
 			try {
-				String url = "https://prize.example:16443/main/prize_info?uuid=" + pref.getUUID();
+				String url = pref.getPrizeServer() + "/main/prize_info?uuid=" + pref.getUUID();
 				HttpGet request = new HttpGet(url);
 				request.addHeader("Accept-Language", "zh-cn,zh");
 				request.addHeader("charset", "utf-8");

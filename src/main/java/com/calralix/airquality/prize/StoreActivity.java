@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,6 +94,10 @@ public class StoreActivity extends FragmentActivity {
         setupButtons();
         
         setupViewPager();
+        
+        // WXEntryActivity sends SHARE_ACTION_DONE while this screen waits behind WeChat, so the
+        // receiver stays registered from here until onDestroy.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("SHARE_ACTION_DONE"));
     }
     
     private void setupViewPager() {
@@ -293,15 +298,11 @@ public class StoreActivity extends FragmentActivity {
     @Override
 	public void onResume() {
 		super.onResume();
-		String intent_filter = "SHARE_ACTION_DONE";
-		// The broadcast is only delivered while registered. Unregistering happens in onDestroy,
-		// not onPause.
-		registerReceiver(receiver, new IntentFilter(intent_filter));
 	}
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -59,11 +59,17 @@ public class CitySelectionActivity extends Activity{
 	
 	/**
 	 * Refreshes the city list in the background on a new cached thread pool, not as a first
-	 * launch.
+	 * launch, and shows the new list when it arrives.
 	 */
 	private void setupGetCityListTask(){
 		citylist_task = new ATGetCityList(this);
 		citylist_task.setIsFirstLaunch(false);
+		citylist_task.setOnFinishListener(new ATGetCityList.OnFinishListener() {
+			@Override
+			public void onSuccessful() { populateCityList(); }
+			@Override
+			public void onFailed() {}
+		});
 		citylist_task.executeOnExecutor(Executors.newCachedThreadPool());
 	}
 	
@@ -189,7 +195,8 @@ public class CitySelectionActivity extends Activity{
 	private void populateCityList(){
 		cities = cstore.getCityList();
 		groups = cstore.getGroups();
-		city_sequence = cstore.getCitySequence();
+		// A rebuild after the list refresh keeps the choice being made.
+		if (city_sequence == null) city_sequence = cstore.getCitySequence();
 		// The set gives constant-time membership checks in the group loop below.
 		Set<String> set = new HashSet<String>();
 		for (String c:city_sequence){
@@ -216,9 +223,9 @@ public class CitySelectionActivity extends Activity{
 		
 		for (int i = 0; i < groups.size(); i++){
 			String group = groups.get(i);
-			// Only one-character group names become sections. Longer group names are left out of
-			// the list.
-			if(group.length() > 1){ continue; }
+			// Only one-character group names and the popular group become sections. Other longer
+			// group names are left out of the list.
+			if(group.length() > 1 && group.compareTo(res.getString(R.string.city_popular)) != 0){ continue; }
 			list_headers.add(group);
 			ArrayList<City> gcities = new ArrayList<City>();
 			for (int j = 0; j < cities.size(); j++){

@@ -12,6 +12,7 @@ import com.calralix.airquality.R;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Stateless static helpers. Several of them parse the same API time layout, "YYYY-MM-DD?HH:MM", by
@@ -74,6 +75,26 @@ public class Helper {
             // Callers get an empty string on any failure, never null.
             return "";
         }
+    }
+
+    // the server URL of an API path with the signed query the city data request uses
+    public static String getSignedURL(UserPreferences pref, String path) {
+        int[] user_choices = pref.getPersonalisedChoices();
+        String up = "";
+        for (int i = 0; i < user_choices.length; i++) {
+            if (i > 0) { up += "%2C"; }
+            up += Integer.toString(user_choices[i]);
+        }
+        UserLocation loc = pref.getUserLocation();
+        double lat = 0, lng = 0;
+        if (loc != null) {
+            lat = loc.lat;
+            lng = loc.lng;
+        }
+        String request_url = path + "?api_ts=" + Long.toString(new Date().getTime() / 1000) + "&channel=15&key=YOUR_API_KEY"
+                + "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng) + "&p=" + up
+                + "&platform=android&uuid=" + pref.getUUID() + "&version=1.6";
+        return pref.getServer() + request_url + "&token=" + getMD5Digest(request_url + "YOUR_API_SALT");
     }
 
     // get the nearest city id given current location

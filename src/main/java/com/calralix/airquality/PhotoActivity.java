@@ -98,13 +98,13 @@ public class PhotoActivity extends Activity implements AqiDataListener {
         DataCache dataCache = new DataCache(this);
 
         // Try to display info as soon as possible
-        String cachedData = dataCache.getCachedData(cityId);
+        String cachedData = dataCache.getCachedData(cityId + AqiFetchTask.CACHE_SUFFIX);
         if (!cachedData.isEmpty()) {
             aqiData = cachedData;
         }
 
         // If enough time has passed, try to get data from the server
-        if (!dataCache.shouldLoadCache(cityId) && WeatherUtils.isNetworkAvailable(this)) {
+        if (!dataCache.shouldLoadCache(cityId + AqiFetchTask.CACHE_SUFFIX) && WeatherUtils.isNetworkAvailable(this)) {
             Log.d(TAG, "Fetching aqi data for " + cityId);
             new AqiFetchTask(userPreferences, dataCache, this).execute(cityId);
         }
@@ -191,7 +191,7 @@ public class PhotoActivity extends Activity implements AqiDataListener {
 
             // Try to get name for the current city
             for (City city : cities) {
-                if (city.id == currentCity) {
+                if (city.id.equals(currentCity)) {
                     cityName = city.name;
                     break;
                 }
@@ -202,6 +202,7 @@ public class PhotoActivity extends Activity implements AqiDataListener {
         {
             Log.e(TAG, "Failed to find current city");
             finish();
+            return;
         }
 
         // Start the tutorial activity the first time this is called

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calralix.airquality.adapter.PhotoEditorStickerBarAdapter;
 import com.calralix.airquality.adapter.PhotoEditorThemeAdapter;
+import com.calralix.airquality.model.AQIDataSimple;
 import com.calralix.airquality.model.StickerObject;
 import com.calralix.airquality.utilities.ExtendedViewPager;
 import com.calralix.airquality.utilities.ShareScreenHelper;
@@ -98,8 +99,9 @@ public class PhotoEditorActivity extends FragmentActivity implements OnPageChang
 
         themePager = (ExtendedViewPager) findViewById(R.id.vp_theme);
         themeIndicator = (CirclePageIndicator) findViewById(R.id.indicator_theme);
-        // Theme changes are driven by onPageSelected below.
-        themePager.addOnPageChangeListener(this);
+        // Theme changes are driven by onPageSelected below. The indicator takes the pager's
+        // listener slot in setupPagers and passes the page changes on.
+        themeIndicator.setOnPageChangeListener(this);
     }
 
     /**
@@ -196,8 +198,8 @@ public class PhotoEditorActivity extends FragmentActivity implements OnPageChang
         themePager.setAdapter(themeAdapter);
 
         themeIndicator.setViewPager(themePager);
-        themeIndicator.setFillColor(getResources().getColor(R.color.indicator_inactive));
-        themeIndicator.setPageColor(getResources().getColor(R.color.indicator_active));
+        themeIndicator.setPageColor(getResources().getColor(R.color.indicator_inactive));
+        themeIndicator.setFillColor(getResources().getColor(R.color.indicator_active));
         themeIndicator.setStrokeColor(getResources().getColor(R.color.color_nine));
     }
 
@@ -231,6 +233,7 @@ public class PhotoEditorActivity extends FragmentActivity implements OnPageChang
         Intent intent = getIntent();
         if (intent == null) {
             finish();
+            return;
         }
 
         // Must run before setupPagers, which hands these values to the theme adapter.
@@ -304,7 +307,7 @@ public class PhotoEditorActivity extends FragmentActivity implements OnPageChang
         File outputFile = new File(dir, imageFileName);
         Log.i(TAG, "Output file " + outputFile.toString());
 
-        new ShareScreenHelper(this, null, null, 0).sharePhotoEdit(v1, outputFile.toString());
+        new ShareScreenHelper(this, new AQIDataSimple(themeAqi).city_code, themeCity, 0).sharePhotoEdit(v1, outputFile.toString());
 
         // Tell the media scanner to index the new file and add it to the media library
         Log.i(TAG, "Scanning for new media");
@@ -346,7 +349,7 @@ public class PhotoEditorActivity extends FragmentActivity implements OnPageChang
 
     /**
      * Hides the theme pager and option bar and shows the theme overlay. The share button is
-     * rebound, so its next tap goes to ThemeClickListener instead of sharing.
+     * rebound, so its next tap goes to ThemeClickListener, which shares.
      */
     public void onThemeChosen() {
         themeIndicator.setVisibility(View.GONE);

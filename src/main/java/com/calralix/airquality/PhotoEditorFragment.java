@@ -197,7 +197,7 @@ public class PhotoEditorFragment extends Fragment {
         themeLayout.removeAllViews();
 
         LayoutInflater li = getActivity().getLayoutInflater();
-        View view = li.inflate(themeResourceId, null);
+        View view = li.inflate(themeResourceId, themeLayout, false);
         themeLayout.addView(view);
 
         applyThemeText(view, R.id.tv_city, cityName);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class AQIDataSimple {
 	public String city_code;
 	public int timestamp;
-	public AQIDataSimple$Current current;
+	public Current current;
 	public ArrayList daily;
 	public ArrayList session;
 	private static final String TAG = AQIDataSimple.class.getSimpleName();
@@ -27,7 +27,7 @@ public class AQIDataSimple {
 			city_code = info.getJSONObject("city").getString("code");
 			timestamp = info.getInt("timestamp");
 
-			current = new AQIDataSimple$Current(this, info.getJSONObject("current"));
+			current = new Current(this, info.getJSONObject("current"));
 
 			session = new ArrayList();
 			JSONArray session_info = info.getJSONArray("sessions");
@@ -35,19 +35,62 @@ public class AQIDataSimple {
 				JSONObject info1 = session_info.getJSONObject(i);
 				// false makes PredItem read the "session" key, while the daily loop passes true to
 				// read "day".
-				session.add(new AQIDataSimple$PredItem(this, info1, false));
+				session.add(new PredItem(this, info1, false));
 			}
 
 			daily = new ArrayList();
 			JSONArray daily_info = info.getJSONArray("daily");
 			for (int i = 0; i < daily_info.length(); i++) {
 				JSONObject info1 = daily_info.getJSONObject(i);
-				daily.add(new AQIDataSimple$PredItem(this, info1, true));
+				daily.add(new PredItem(this, info1, true));
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Failed to create AQI Data Simple object");
+		}
+	}
+
+	public static class Current {
+		final AQIDataSimple owner;
+		public String aqi;
+		public String primary;
+		public String date;
+		public String desc;
+		public int level;
+
+		/**
+		 * Every key is required, and a missing one throws JSONException to the AQIDataSimple
+		 * constructor. aqi is kept as a String, not parsed.
+		 */
+		public Current(AQIDataSimple owner, JSONObject current) throws JSONException {
+			this.owner = owner;
+			date = current.getString("date");
+			aqi = current.getString("aqi");
+			primary = current.getString("primary");
+			desc = current.getString("desc");
+			level = current.getInt("level");
+		}
+
+	}
+
+	public static class PredItem {
+		final AQIDataSimple owner;
+		public String session;
+		public int level;
+		public String desc;
+
+		// flag selects the "day" key for daily items instead of "session"
+		public PredItem(AQIDataSimple owner, JSONObject item, boolean flag) throws JSONException {
+			this.owner = owner;
+			// level and desc are required in both modes, and a missing key throws JSONException to the
+			// caller.
+			level = item.getInt("level");
+			desc = item.getString("desc");
+			if (flag)
+				session = item.getString("day");
+			else
+				session = item.getString("session");
 		}
 	}
 }

@@ -120,6 +120,11 @@ public class DataCache {
 		return "";
 	}
 	
+	// The body cached under a key of its own (e.g. "<id>.simple"), or "" as above.
+	public String getCachedData(String key) {
+		return getCachedCityInfo(key);
+	}
+
 	public void cacheCityVotingData(String city_id, String json_str) {
 		String filename = city_id + ".vote" + EXT;
 		File file = new File(context.getExternalFilesDir(null), filename);

@@ -1,6 +1,7 @@
 package com.calralix.airquality.utilities;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Toast;
@@ -46,6 +47,23 @@ public class ShareScreenHelper {
             ShareScreenDialog share = ShareScreenDialog.newInstance(path, city_id, city_name, time);
             share.show(parent.getSupportFragmentManager(), "SHARE_SCREEN");
         } else {
+            String error = parent.getResources().getString(R.string.share_error);
+            Toast.makeText(parent, error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // save the view as a JPEG at out_path, then popup share box for it
+    public void sharePhotoEdit(View view, String out_path) {
+        try {
+            Bitmap image = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(image));
+            FileOutputStream ostream = new FileOutputStream(out_path);
+            image.compress(Bitmap.CompressFormat.JPEG, 90, ostream);
+            ostream.close();
+            ShareScreenDialog share = ShareScreenDialog.newInstance("file://" + out_path, city_id, city_name, time);
+            share.show(parent.getSupportFragmentManager(), "SHARE_SCREEN");
+        } catch (Exception e) {
+            e.printStackTrace();
             String error = parent.getResources().getString(R.string.share_error);
             Toast.makeText(parent, error, Toast.LENGTH_LONG).show();
         }

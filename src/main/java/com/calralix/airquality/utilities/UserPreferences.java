@@ -62,6 +62,7 @@ public class UserPreferences {
 	public static final String LAST_CAMPAIGN_SHOW_DATE = "LAST_CAMPAIGN_SHOW_DATE";
 	public static final String LAST_CAMPAIGN_UUID = "LAST_CAMPAIGN_UUID";
 	public static final String SHOW_TUTORIAL = "SHOW_TUTORIAL";
+	public static final String SHOW_PHOTO_TUTORIAL = "SHOW_PHOTO_TUTORIAL";
 	public static final String SHOW_PERSONALISE = "SHOW_PERSONALISE";
 	public static final String SERVER = "SERVER";
 	/**
@@ -266,6 +267,14 @@ public class UserPreferences {
 		boolean x = settings.getBoolean(SHOW_TUTORIAL, true);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(SHOW_TUTORIAL, false);
+		editor.commit();
+		return x;
+	}
+	
+	public boolean showPhotoTutorial() {
+		boolean x = settings.getBoolean(SHOW_PHOTO_TUTORIAL, true);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean(SHOW_PHOTO_TUTORIAL, false);
 		editor.commit();
 		return x;
 	}

@@ -54,8 +54,8 @@ public class TouchView extends View {
 		this.drawable = drawable;
 		this.bitmapWidth = drawable.getBitmap().getWidth();
 		this.bitmapHeight = drawable.getBitmap().getHeight();
-		// Hit-test box for ACTION_DOWN. A 200x100 bitmap at scale 1.5 gives 300x150. It is
-		// recomputed only on ACTION_UP.
+		// Hit-test box for ACTION_DOWN. A 200x100 bitmap at scale 1.5 gives 300x150. It follows
+		// each pinch in onTouchEvent.
 		this.scaledWidth = (int) (bitmapWidth * scale);
 		this.scaledHeight = (int) (bitmapHeight * scale);
 		this.resId = resId;
@@ -159,6 +159,8 @@ public class TouchView extends View {
 		boolean touched = false;
 		scaleDetector.onTouchEvent(ev);
 		moveDetector.a(ev);
+		scaledWidth = (int) (bitmapWidth * scale);
+		scaledHeight = (int) (bitmapHeight * scale);
 		
 		
 		final int action = ev.getAction();
@@ -210,10 +212,6 @@ public class TouchView extends View {
 		case MotionEvent.ACTION_UP: {
 			setFocusable(false);
 
-			// The hit box follows a pinch only after the finger lifts, and until then the old size
-			// is used.
-			scaledWidth = (int) (bitmapWidth * scale);
-			scaledHeight = (int) (bitmapHeight * scale);
 			activePointerId = INVALID_POINTER_ID;
 			break;
 		}

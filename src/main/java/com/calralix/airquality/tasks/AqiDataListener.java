@@ -1,0 +1,8 @@
+package com.calralix.airquality.tasks;
+
+/**
+ * Told the AQIDataSimple JSON that AqiFetchTask fetched.
+ */
+public interface AqiDataListener {
+	void onAQIDataReceived(String json);
+}

@@ -111,7 +111,7 @@ public class NewsArticleActivity extends FragmentActivity {
 		}
 								
 		String url = article_link;
-		url += "?channel=" + "15";
+		url += (url.contains("?") ? "&" : "?") + "channel=" + "15";
 		url += "&lat=" + Double.toString(lat);
 		url += "&lng=" + Double.toString(lng);
 		url += "&pp=" + p;

@@ -40,10 +40,11 @@ public class NewsCache {
 			if (file.exists()) {
 				BufferedReader breader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
 			
-				String line;
+				char[] buffer = new char[4096];
+				int count;
 			
-				while ((line = breader.readLine()) != null) {
-					text.append(line);
+				while ((count = breader.read(buffer)) != -1) {
+					text.append(buffer, 0, count);
 				}
 			
 				breader.close();

@@ -218,6 +218,7 @@ public class NewsContentPageActivity extends Activity {
     			
     			title.setText(Html.fromHtml(items.get(position).title));	                
     			desc.setText(Html.fromHtml(items.get(position).excerpt));
+    			((TextView) v.findViewById(R.id.date)).setText(items.get(position).date);
     			
     			return v;
     		}

@@ -82,7 +82,10 @@ public class ShareArticleDialog extends DialogFragment {
 
 		res = getActivity().getResources();
 
-		if(url.contains("?")) {
+		if(url.contains("referrer=")) {
+			// already added when this dialog's view was first created
+		}
+		else if(url.contains("?")) {
 			url += "&referrer=" + pref.getUUID();
 		}
 		else {

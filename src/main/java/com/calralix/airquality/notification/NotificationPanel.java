@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.calralix.airquality.MainActivity;
 import com.calralix.airquality.MainApplication;
+import com.calralix.airquality.MainContentActivity;
 import com.calralix.airquality.R;
 import com.calralix.airquality.utilities.Helper;
 import com.calralix.airquality.utilities.UserPreferences;
@@ -99,15 +99,15 @@ public class NotificationPanel {
                     context).setSmallIcon(pm25_drawable_icon)
                     .setContent(remote_views).setOngoing(true);
 
-            // The extras carry the city id and a panel flag for MainActivity.
-            Intent resultIntent = new Intent(context, MainActivity.class);
+            // The extras carry the city id and a panel flag for MainContentActivity.
+            Intent resultIntent = new Intent(context, MainContentActivity.class);
             resultIntent.putExtra("NOTIFY_CITY_ID", notify_data.city_id);
             resultIntent
                     .putExtra("NOTIFY_VIEW_PANEL", 1);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            // Puts MainActivity's declared parent activities behind it in the back stack opened
+            // Puts MainContentActivity's declared parent activities behind it in the back stack opened
             // from the notification.
-            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addParentStack(MainContentActivity.class);
             stackBuilder.addNextIntent(resultIntent);
             // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of an existing matching
             // PendingIntent, so a reposted notification opens the newly stored city.
@@ -228,7 +228,8 @@ public class NotificationPanel {
 
     /**
      * Inflates the content view of a notification styled by the platform to read its default title
-     * color. This happens only while no color is cached. If inflation throws, black is used.
+     * color. This happens only while no color is cached. If inflation throws or finds no sample
+     * text, black is used.
      */
     private void extractColors() {
         if (notification_text_color == null) {
@@ -243,6 +244,9 @@ public class NotificationPanel {
                         context, group);
                 recurseGroup(event);
                 group.removeAllViews();
+                if (notification_text_color == null) {
+                    notification_text_color = Color.BLACK;
+                }
             } catch (Exception e) {
                 notification_text_color = Color.BLACK;
             }

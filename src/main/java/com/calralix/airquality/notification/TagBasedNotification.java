@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import com.calralix.airquality.MainActivity;
 import com.calralix.airquality.MainApplication;
+import com.calralix.airquality.MainContentActivity;
 import com.calralix.airquality.R;
 import com.calralix.airquality.utilities.UserPreferences;
 
@@ -42,7 +42,7 @@ public class TagBasedNotification {
         .setLights(0xFFFF0000, 1000, 300);
 
         Intent intent_main_content = new Intent(context,
-                MainActivity.class);
+                MainContentActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent_main_content);
         // FLAG_ONE_SHOT lets this tap intent be sent only once.

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calralix.airquality.City;
 import com.calralix.airquality.MainApplication;
@@ -229,7 +230,6 @@ public class FragmentCalculator extends Fragment {
 				percentile_city.setText(Integer.toString(results.P_local) + "%");
 		    	
 		    	// save to database
-		    	results.outdoor = getSecondsoutdoor(results.outdoor);
 		    	IntakeDBHelper dbhelper = new IntakeDBHelper(activity);
 		    	dbhelper.saveIntakeRecord(results);
 		    	
@@ -243,13 +243,11 @@ public class FragmentCalculator extends Fragment {
 		    	Intent intent = new Intent("INTAKE_DATA_UPDATED");
 		    	LocalBroadcastManager.getInstance(activity).sendBroadcast(intent); 		    	
 			}
-			public void onFailed() {}
+			public void onFailed() {
+				Toast.makeText(activity, R.string.data_error, Toast.LENGTH_LONG).show();
+			}
     	});
     	task.execute();					// execute task
-	}
-	
-	private int getSecondsoutdoor( double hours_outdoor) {
-		return (int)(hours_outdoor * 60 * 60);
 	}
 	
 	private void updateIntakeValue() {	

@@ -220,8 +220,7 @@ public class FragmentHistory extends Fragment {
 	}
 	
 	/**
-	 * While resumed, each INTAKE_DATA_UPDATED broadcast rebuilds the chart from the database. The
-	 * matching unregister is in onDestroy, not onPause.
+	 * While resumed, each INTAKE_DATA_UPDATED broadcast rebuilds the chart from the database.
 	 */
 	@Override
 	public void onResume()
@@ -235,15 +234,15 @@ public class FragmentHistory extends Fragment {
 	@Override
 	public void onDestroy()
 	{
-		// kill intake data broadcast receiver 
-		LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
-
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onPause()
 	{
+		// kill intake data broadcast receiver 
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+
 		super.onPause();
 	}
 	

@@ -99,10 +99,10 @@ public class HealthAdviceActivity extends Activity {
 	    
 	    // activity level personalized tips  
 	    String p = "";
-	    // Choices are joined with commas, e.g. {1,3} becomes "1,3"; an empty array sends an empty
-	    // pp value.
+	    // Choices are joined with commas, e.g. {1,3} becomes "1,3"; no choices send an empty pp
+	    // value.
 	    int [] choices = pref.getPersonalisedChoices(); 
-	    for (int i=0; i<choices.length; i++) {
+	    for (int i=0; choices != null && i<choices.length; i++) {
 	    	if (i>0) p += ",";
 	    	p += Integer.toString(choices[i]);
 	    }

@@ -64,6 +64,9 @@ public class IntakeCalculatorActivity extends FragmentActivity {
     	
     	pref = ((MainApplication)getApplicationContext()).userpref;
     	
+    	// location tracking feeds the outdoor hours; until the first reboot nothing else starts it
+    	startService(new Intent(this, UserLocationTrackService.class));
+    	
     	// back button
     	button_back = (ImageView) findViewById(R.id.button_back);
     	button_back.setOnClickListener(new View.OnClickListener() {

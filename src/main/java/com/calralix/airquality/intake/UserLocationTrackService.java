@@ -66,8 +66,8 @@ public class UserLocationTrackService extends Service {
 		option.setCoorType("bd09ll");
 		option.setProdName("PM2.5");
 		option.setIsNeedAddress(true);
-		// Fixes are requested every 1000 ms, but the service stops after the first non-null one is
-		// stored.
+		// Fixes are requested every 1000 ms, but the service stops after the first non-null report.
+		// A report without a city is a failed fix and is not stored.
 		option.setScanSpan(1000);
 		this.location_client.setLocOption(option);
 		this.location_client.registerLocationListener(new BDLocationListener() {
@@ -82,7 +82,7 @@ public class UserLocationTrackService extends Service {
 					Log.d("TRACKING", Double.toString(lat) + "," + Double.toString(lng));
 					
 					IntakeStore store = new IntakeStore(UserLocationTrackService.this);
-					store.storeLocationData(time, lat, lng);
+					if (location.getCity() != null) store.storeLocationData(time, lat, lng);
 					
 					// this is the last thing to do
 					stopSelf();

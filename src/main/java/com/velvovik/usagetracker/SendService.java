@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import com.velvovik.usagetracker.model.Event;
 import com.velvovik.usagetracker.model.RecordIdFilter;
@@ -408,13 +407,8 @@ public class SendService extends IntentService {
     private String getDeviceId2() {
         String did = null;
         
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        
-        did = tm.getDeviceId();
-        
-        if (did == null) {
-            did = android.provider.Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID); 
-        }
+        // The IMEI is closed to apps from API 29, so the device is named by its ANDROID_ID
+        did = android.provider.Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID); 
         
         if (did == null) {
             Log.e(TAG, "Failed to get device id");

@@ -9,6 +9,7 @@ import com.velvovik.usagetracker.model.UserId;
 import com.velvovik.usagetracker.model.PageView;
 import com.velvovik.usagetracker.task.ClearDataTask;
 import com.velvovik.usagetracker.task.ResetSendStatusTask;
+import com.velvovik.utils.Constants;
 import com.velvovik.utils.Helper;
 import com.velvovik.utils.Log;
 
@@ -56,8 +57,10 @@ public class UsageTracker {
     static void sendDataIfNeeded(Context ctx, int sendType) {
         if (sendMode == ON_LOG) {
             sendData(ctx, sendType);
-        } else if  (sendType == 1) {
+        } else if  (sendType == Constants.VIEW) {
+            // ON_APP_CLOSE: a page closing sends the page views and the events logged meanwhile
             sendData(ctx, sendType);
+            sendData(ctx, Constants.EVENT);
         }
     }
     
@@ -94,7 +97,7 @@ public class UsageTracker {
         if (initialised == false) {
             // Create new session id
             int tag = Helper.randInt(1000000, 9999999);
-            SimpleDateFormat sdf = new SimpleDateFormat("HHmmSS");
+            SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
             String timestamp = sdf.format(System.currentTimeMillis());
             sessionId = String.valueOf(tag) + "-" + timestamp + "-" + uuid;
 

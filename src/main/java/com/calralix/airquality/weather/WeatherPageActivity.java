@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calralix.airquality.BackClickListener;
 import com.calralix.airquality.MainApplication;
 import com.calralix.airquality.R;
 import com.calralix.airquality.utilities.WeatherUtils;

@@ -1,0 +1,32 @@
+// Stand-in for the app's back-end, which can't be had: the news feed of news.feedhost.example
+// (plain HTTP) and its article pages, from data/news.txt.
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import static standin.server.Json.obj;
+
+final class NewsApi {
+
+	static Http.Reply handle(Http.Request r) {
+		if (r.path.equals("/feed/") && r.get("feed").equals("json")) {
+			List<String[]> news = new ArrayList<>(Data.NEWS);
+			news.sort(Comparator.comparing((String[] a) -> a[1]).reversed());
+			List<Json> feed = new ArrayList<>();
+			for (String[] a : news) {
+				feed.add(obj("id", Integer.parseInt(a[0]), "title", a[2], "excerpt", a[3], "date", a[1],
+						"permalink", "http://news.feedhost.example/article/" + a[0] + "/"));
+			}
+			return Http.Reply.json(Json.arr(feed));
+		}
+		for (String[] a : Data.NEWS) {
+			if (r.path.equals("/article/" + a[0] + "/")) {
+				return Http.Reply.page(Http.escape(a[2]), "<p>" + a[1] + "</p><p>"
+						+ String.join("</p><p>", Http.escape(a[4]).split("/")) + "</p>");
+			}
+		}
+		return null;
+	}
+}

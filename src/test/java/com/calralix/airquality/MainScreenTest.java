@@ -1,0 +1,189 @@
+package com.calralix.airquality;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.calralix.airquality.config.ConfigFile;
+import com.calralix.airquality.update.APKDownloadService;
+import com.calralix.airquality.utilities.DataCache;
+import com.calralix.airquality.utilities.UserPreferences;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.server.BackEnd;
+
+/** The start and the main screen against the replacement back-end. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	UserPreferences pref;
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		TestSupport.setLocation(31.2304, 121.4737, "上海", "上海");
+		pref = ((MainApplication) TestSupport.app()).userpref;
+	}
+
+	private MainContentActivity startToMainScreen() {
+		Intent launcher = TestSupport.app().getPackageManager().getLaunchIntentForPackage(TestSupport.app().getPackageName());
+		Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+		Intent next = TestSupport.nextStartedActivity(35000);
+		assertNotNull(next);
+		// A new user is asked for the personalisation first.
+		assertEquals(PersonalisationActivity.class.getName(), next.getComponent().getClassName());
+		return TestSupport.launch(new Intent(TestSupport.app(), MainContentActivity.class));
+	}
+
+	/** The main screen of an app that has been started before. */
+	private MainContentActivity openMain() {
+		pref.setPersonalisedChoices(ConfigFile.DEFAULT_PERSONALISATION);
+		return TestSupport.launch(new Intent(TestSupport.app(), MainContentActivity.class));
+	}
+
+	private String waitForText(MainContentActivity main, String expected) {
+		View root = main.getWindow().getDecorView();
+		TestSupport.idleUntil(() -> TestSupport.visibleText(root).contains(expected), 15000);
+		return TestSupport.visibleText(root);
+	}
+
+	private static JSONObject cityData(String id) throws Exception {
+		String body = new DataCache(TestSupport.app()).getCachedCityInfo(id);
+		return new JSONObject(body).getJSONObject("data").getJSONObject(id);
+	}
+
+	@Test
+	public void onlineStartFollowsNearestCityAndShowsItsDataAndForecast() throws Exception {
+		MainContentActivity main = startToMainScreen();
+
+		// The nearest city leads the followed cities and is the push topic.
+		assertEquals("shanghai", main.cstore.getCitySequence().get(0));
+		assertEquals("shanghai", pref.getLocationTag());
+		assertTrue(TestSupport.app().getSharedPreferences("mipush.standin", Context.MODE_PRIVATE)
+				.getStringSet("topics", null).contains("shanghai"));
+		assertTrue(pref.prizeEnabled());
+
+		TestSupport.idleUntil(() -> new DataCache(TestSupport.app()).shouldLoadCache("shanghai"), 15000);
+		JSONObject current = cityData("shanghai").getJSONObject("current");
+		String text = waitForText(main, current.getString("weather_text"));
+		assertTrue(text, text.contains(Integer.toString((int) current.getDouble("pm25_avg"))));
+		JSONObject tomorrow = cityData("shanghai").getJSONObject("predictions").getJSONArray("data").getJSONObject(0);
+		assertTrue(text, text.contains(Integer.toString((int) tomorrow.getDouble("pm25_avg"))));
+
+		// Swiping to the next followed city shows its own data.
+		main.view_pager.setCurrentItem(1);
+		String second = main.cities.get(1).id;
+		TestSupport.idleUntil(() -> new DataCache(TestSupport.app()).shouldLoadCache(second), 15000);
+		TestSupport.idleFor(300);
+		CityInfoFragment page = main.pager_adapter.getFragment(1);
+		String page_text = TestSupport.visibleText(page.getView());
+		assertTrue(page_text, page_text.contains(cityData(second).getJSONObject("current").getString("weather_text")));
+	}
+
+	@Test
+	public void refreshReloadsOnlyWhenDataIsOlderThanHalfAnHour() {
+		MainContentActivity main = openMain();
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		String recent = f.format(new Date(System.currentTimeMillis() - 5 * 60000));
+		TestSupport.app().getSharedPreferences(UserPreferences.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()
+				.putString("LAST_UPDATE_TIME", recent).commit();
+
+		main.findViewById(R.id.button_refresh).performClick();
+		TestSupport.idleFor(100);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.loading_screen).getVisibility());
+		assertTrue(TestSupport.idleUntil(() -> main.findViewById(R.id.loading_screen).getVisibility() == View.GONE, 5000));
+		assertEquals(5, pref.getMinutesSinceLastUpdate());
+
+		String old = f.format(new Date(System.currentTimeMillis() - 40 * 60000));
+		TestSupport.app().getSharedPreferences(UserPreferences.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()
+				.putString("LAST_UPDATE_TIME", old).commit();
+		main.findViewById(R.id.button_refresh).performClick();
+		assertEquals(0, pref.getMinutesSinceLastUpdate());
+	}
+
+	@Test
+	public void campaignShowsAtMostOnceADayAndLaunchIsReported() {
+		pref.setPersonalisedChoices(ConfigFile.DEFAULT_PERSONALISATION);
+		int[] campaigns = new int[3];
+		for (int i = 0; i < 3; i++) {
+			Robolectric.buildActivity(MainContentActivity.class).setup();
+			TestSupport.idleUntil(() -> pref.getLastCampaignUUID().compareTo("0") != 0, 10000);
+			TestSupport.idleFor(500);
+			Intent started;
+			while ((started = shadowOf(TestSupport.app()).getNextStartedActivity()) != null) {
+				if (started.getComponent().getClassName().equals(CampaignActivity.class.getName())) campaigns[i]++;
+			}
+		}
+		// The first answer is only recorded; the next start shows it; later ones that day don't.
+		assertEquals(0, campaigns[0]);
+		assertEquals(1, campaigns[1]);
+		assertEquals(0, campaigns[2]);
+		// Reported once: later starts within 15 minutes are not new launches.
+		int reports = 0;
+		for (String uuid : BackEnd.launchReports()) if (uuid.equals(pref.getUUID())) reports++;
+		assertEquals(1, reports);
+	}
+
+	@Test
+	public void updatePromptDownloadsTheNamedApk() throws Exception {
+		openMain();
+		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idleFor(100);
+
+		Intent service = shadowOf(TestSupport.app()).getNextStartedService();
+		assertEquals(APKDownloadService.class.getName(), service.getComponent().getClassName());
+		assertEquals(pref.getAPKUpdateURL(), service.getStringExtra("APK_URL"));
+		Robolectric.buildService(APKDownloadService.class, service).create().startCommand(0, 1);
+		Intent[] install = new Intent[1];
+		assertTrue(TestSupport.idleUntil(() -> (install[0] = shadowOf(TestSupport.app()).getNextStartedActivity()) != null
+				&& Intent.ACTION_VIEW.equals(install[0].getAction()), 10000));
+		assertTrue(new File(TestSupport.app().getExternalFilesDir(null), "update.apk").length() > 0);
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+	}
+
+	@Test
+	public void shareItemsFetchedAtStartOpenFromTheBottomBar() {
+		MainContentActivity main = openMain();
+		assertTrue(TestSupport.idleUntil(() -> pref.isShareItemsAvailable(), 10000));
+		TestSupport.idleFor(300);
+		while (shadowOf(TestSupport.app()).getNextStartedActivity() != null) { }
+		main.findViewById(R.id.bottom_share).performClick();
+		Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
+		assertEquals("com.calralix.airquality.prize.ShareItemsActivity", started.getComponent().getClassName());
+		assertEquals(main.cities.get(main.current_page).id, started.getStringExtra("CITY_ID"));
+	}
+
+	@Test
+	public void failedAnswerLeavesTheCachedData() {
+		pref.setServer(pref.getServer() + "/gone");
+		MainContentActivity main = openMain();
+		TestSupport.idleFor(3000);
+		assertFalse(new DataCache(TestSupport.app()).shouldLoadCache("beijing"));
+		String text = TestSupport.visibleText(main.getWindow().getDecorView());
+		assertTrue(text, text.contains(TestSupport.app().getString(R.string.major_pollutant)));
+		assertNull(main.findViewById(R.id.loading_screen).getVisibility() == View.VISIBLE ? "loading" : null);
+	}
+}

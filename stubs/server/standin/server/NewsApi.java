@@ -1,5 +1,6 @@
 // Stand-in for the app's back-end, which can't be had: the news feed of news.feedhost.example
-// (plain HTTP) and its article pages, from data/news.txt.
+// (plain HTTP) and its article pages, from data/news.txt; empty while the system property
+// standin.server.news.empty is "true".
 package standin.server;
 
 import java.util.ArrayList;
@@ -12,7 +13,8 @@ final class NewsApi {
 
 	static Http.Reply handle(Http.Request r) {
 		if (r.path.equals("/feed/") && r.get("feed").equals("json")) {
-			List<String[]> news = new ArrayList<>(Data.NEWS);
+			// A run serves an empty feed by setting the system property standin.server.news.empty=true.
+			List<String[]> news = Boolean.getBoolean("standin.server.news.empty") ? new ArrayList<>() : new ArrayList<>(Data.NEWS);
 			news.sort(Comparator.comparing((String[] a) -> a[1]).reversed());
 			List<Json> feed = new ArrayList<>();
 			for (String[] a : news) {

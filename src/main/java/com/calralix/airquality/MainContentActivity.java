@@ -160,6 +160,12 @@ public class MainContentActivity extends FragmentActivity {
 		// onDestroy unregisters it.
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("LOADING"));
 		
+		// Opened from the ongoing notification: show its city and panel.
+		if(getIntent().hasExtra("NOTIFY_CITY_ID")){
+			pref.setLastViewedCity(getIntent().getStringExtra("NOTIFY_CITY_ID"));
+			pref.setLastViewedPanel(getIntent().getIntExtra("NOTIFY_VIEW_PANEL", 0));
+		}
+		
 		// Must run after the setup calls and the sort, because it reads the ordered list and the
 		// pager views.
 		refreshCityPager();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.calralix.airquality.utilities.CitiesStore;
+import com.calralix.airquality.utilities.DefaultDataStore;
 import com.calralix.airquality.utilities.Helper;
 import com.calralix.airquality.utilities.MyHttpClient;
 import com.calralix.airquality.utilities.UserLocation;
@@ -12,15 +13,12 @@ import com.calralix.airquality.utilities.UserPreferences;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Fetches the city list and its groups into the city store. On a first launch it also picks the
@@ -61,51 +59,15 @@ public class ATGetCityList extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		UserLocation loc = pref.getUserLocation();
-		double lat = 0, lng = 0;
-		if (loc != null) {
-			lat = loc.lat;
-			lng = loc.lng;
-		}
-		String timestamp = Long.toString(new Date().getTime() / 1000);
-		String request_url = "/v1.6/app/data/cities?api_ts=" + timestamp + "&channel=" + "15" + "&key=" + "YOUR_API_KEY"
-				+ "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng)
-				+ "&platform=" + "android" + "&uuid=" + pref.getUUID() + "&version=" + "1.6";
-		String magic = Helper.getMD5Digest(request_url + "YOUR_API_SALT");
 		try {
-			HttpGet request = new HttpGet(pref.getServer() + request_url + "&token=" + magic);
+			HttpGet request = new HttpGet(Helper.getSignedURL(pref, "/v1.6/app/data/cities"));
 			request.setHeader("charset", "utf-8");
 			HttpResponse http_response = http_client.execute(request);
 			String text = EntityUtils.toString(http_response.getEntity(), "UTF-8");
-
-			// Same shape as the bundled default_cities.txt.
-			ArrayList<City> cities = new ArrayList<City>();
-			ArrayList<String> groups = new ArrayList<String>();
-			JSONArray data = new JSONObject(text).getJSONArray("data");
-			for (int j = 0; j < data.length(); j++) {
-				JSONObject x = data.getJSONObject(j);
-				String group = x.getString("group");
-				groups.add(group);
-				JSONArray gcities = x.getJSONArray("cities");
-				for (int k = 0; k < gcities.length(); k++) {
-					JSONObject y = gcities.getJSONObject(k);
-					City c = new City();
-					c.id = y.getString("id");
-					c.name = y.getString("name");
-					c.is_default = (y.getString("default").compareTo("true") == 0) ? 1 : 0;
-					c.available = (y.getString("available").compareTo("true") == 0) ? 1 : 0;
-					c.selected = 1;
-					c.group = group;
-					JSONArray center = y.getJSONObject("center").getJSONArray("coordinates");
-					c.lat = center.getDouble(1);
-					c.lng = center.getDouble(0);
-					cities.add(c);
-				}
-			}
-			if (cities.size() == 0) {
+			if (!new DefaultDataStore(context).setCityList(text)) {
 				return null;
 			}
-			cstore.updateCityList(cities);
-			cstore.updateGroups(groups);
+			ArrayList<City> cities = cstore.getCityList();
 
 			if (is_first_launch) {
 				ArrayList<String> sequence = new ArrayList<String>();

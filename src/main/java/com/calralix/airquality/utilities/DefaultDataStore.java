@@ -31,14 +31,28 @@ public class DefaultDataStore {
 	 */
 	public boolean setDefaultCityList() {
 		AssetManager am = context.getAssets();
-		CitiesStore cstore = ((MainApplication)context.getApplicationContext()).cstore;
-		ArrayList<City> cities = new ArrayList<City>();
-		ArrayList<String> groups = new ArrayList<String>();
 		try {
 			InputStream input = am.open("default_cities.txt");
 			BufferedReader breader = new BufferedReader(new InputStreamReader(input, "UTF8"));
 			String text = breader.readLine();
 			breader.close();
+			return setCityList(text);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Stores the cities and groups of a list in the default_cities.txt shape, as the server also
+	 * sends it. Any missing field or bad JSON stores nothing and returns false.
+	 */
+	public boolean setCityList(String text) {
+		CitiesStore cstore = ((MainApplication)context.getApplicationContext()).cstore;
+		ArrayList<City> cities = new ArrayList<City>();
+		ArrayList<String> groups = new ArrayList<String>();
+		try {
 			JSONObject response = new JSONObject(text);
 			JSONArray data = response.getJSONArray("data");
 			for (int j=0; j<data.length(); j++) {

@@ -16,6 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
+import com.calralix.airquality.notices.Notice;
+import com.calralix.airquality.notices.ShareNoticeDialog;
+import com.calralix.airquality.utilities.UserPreferences;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

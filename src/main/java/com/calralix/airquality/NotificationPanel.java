@@ -23,7 +23,7 @@ public class NotificationPanel {
 	
 	public NotificationPanel(Context c){
 		context = c;
-		pref = ((MainApplication) context.getApplicationContext()).userpref;
+		pref = new UserPreferences(context);
 	}
 	
 	/**
@@ -64,15 +64,15 @@ public class NotificationPanel {
 					.setContent(remote_views)
 					.setOngoing(true);
 			
-			Intent resultIntent = new Intent(context, MainActivity.class);
+			Intent resultIntent = new Intent(context, MainContentActivity.class);
 			resultIntent.putExtra("NOTIFY_CITY_ID", d.city_id);
 			resultIntent.putExtra("NOTIFY_VIEW_PANEL", 1);
 	        
 	        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-	        stackBuilder.addParentStack(MainActivity.class);
+	        stackBuilder.addParentStack(MainContentActivity.class);
 	        stackBuilder.addNextIntent(resultIntent);
 	        // FLAG_UPDATE_CURRENT replaces the extras of an existing intent, so a new city id
-	        // reaches MainActivity.
+	        // reaches MainContentActivity.
 	        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	        builder.setContentIntent(resultPendingIntent);
 	        

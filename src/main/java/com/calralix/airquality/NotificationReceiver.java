@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calralix.airquality.notification.NotificationPanel;
+
 /**
  * Rebuilds the ongoing notification on broadcast, but only if it was showing; a hidden one stays
  * hidden.

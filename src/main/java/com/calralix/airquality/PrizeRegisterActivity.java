@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobstat.StatService;
+import com.calralix.airquality.utilities.UserPreferences;
 
 /**
  * Shows the prize registration page and records the registration once the success page loads.

@@ -18,6 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
+import com.calralix.airquality.prize.PrizeCounterRelativeLayout;
+import com.calralix.airquality.utilities.Helper;
+import com.calralix.airquality.utilities.MyHttpClient;
+import com.calralix.airquality.utilities.UserPreferences;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;

@@ -2,6 +2,7 @@ package com.calralix.airquality;
 
 import android.content.Context;
 
+import com.calralix.airquality.notification.NotificationPanel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,7 +30,7 @@ public class PushPM25InfoReceiver extends PushMessageReceiver {
 			MiPushClient.registerPush(context, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
 		} else if ("register".equals(command)) {
 			if (message.getResultCode() == ErrorCode.SUCCESS) {
-				UserPreferences pref = ((MainApplication) context.getApplicationContext()).userpref;
+				UserPreferences pref = new UserPreferences(context);
 				String city = pref.getLocationTag();
 				// An empty location tag means no city is set, so nothing is subscribed.
 				if (city.length() > 0) {

@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.velvovik.usagetracker.UsageTracker;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class MainApplication extends Application {
 		wechat_api.registerApp(WECHAT_APP_ID);
 		MiPushClient.registerPush(this, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		UsageTracker.init(userpref.getUUID(), userpref.getServer() + "/v1.6/app/track", "1.6", "15", UsageTracker.ON_LOG);
 
 		// A new install starts with the bundled city list and follows its default cities.
 		if (cstore.getCityList().size() == 0) {

@@ -20,6 +20,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mobstat.StatService;
 import com.xiaomi.mipush.sdk.MiPushClient;
+import com.velvovik.usagetracker.UsageTracker;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -278,6 +279,7 @@ public class SplashActivity extends Activity {
 					userloc.address = location.getAddrStr();
 					pref.setUserLocation(userloc);
 					pref.setLocationUpdatedTime();
+					UsageTracker.setLocation(getApplicationContext(), userloc.lat, userloc.lng);
 					ArrayList<City> cities = cstore.getCityList();
 					// The nearest city can only be found once the city store holds cities.
 					// Otherwise the push subscription is left as it is.

@@ -30,11 +30,12 @@ public class ShareTest {
 	/** Starts the app from the launcher with the back-end up and returns the main screen. */
 	public static MainContentActivity startMain() {
 		TestSupport.startServer();
+		TestSupport.setLocation(39.9042, 116.4074, "北京", "北京");
 		Intent launcher = TestSupport.app().getPackageManager().getLaunchIntentForPackage(TestSupport.app().getPackageName());
 		TestSupport.launch(launcher);
-		Intent next = TestSupport.nextStartedActivity(40000);
-		assertEquals(MainContentActivity.class.getName(), next.getComponent().getClassName());
-		return TestSupport.launch(next);
+		// A new user is asked for the personalisation first, then lands on the main screen.
+		assertNotNull(TestSupport.nextStartedActivity(40000));
+		return TestSupport.launch(new Intent(TestSupport.app(), MainContentActivity.class));
 	}
 
 	/** Clicks a view in the dialog fragment the activity shows under the tag. */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.calralix.airquality.notices.Notice;
 import com.calralix.airquality.utilities.CitiesStore;
+import com.calralix.airquality.utilities.DataCache;
 import com.calralix.airquality.utilities.Helper;
 import com.calralix.airquality.utilities.UserPreferences;
 import com.calralix.airquality.voting.VotingActivity;
@@ -537,6 +538,9 @@ public class FragmentCurrent extends Fragment {
 	        // fragment's city marks its button as voted.
 	        String cid = intent.getExtras().getString("CITY_ID");
 	        if (cid.compareTo(city_id) == 0) {
+	        	// The vote summary that VotingActivity cached, now counting this vote.
+	        	data_vote = new DataCache(context).getCityVotingData(city_id);
+	        	populate();
 	        	button_vote.setText(R.string.voting_submitted);
 	        	button_vote.setBackgroundResource(R.drawable.bg_vote_done_button);
 	        }

@@ -18,6 +18,7 @@ import com.calralix.airquality.utilities.DataCache;
 import com.calralix.airquality.utilities.Helper;
 import com.calralix.airquality.utilities.MyHttpClient;
 import com.calralix.airquality.utilities.UserPreferences;
+import com.calralix.airquality.utilities.WeatherUtils;
 import com.calralix.airquality.weather.WeatherPageActivity;
 
 import java.util.concurrent.Executors;
@@ -79,9 +80,11 @@ public class FragmentWeatherMap extends Fragment {
 	private void showWeather(String json) {
 		try {
 			JSONObject weather = new JSONObject(json).getJSONObject("data").getJSONObject("weather");
-			weather_now.setText(weather.getString("day_weather"));
+			// Day or night values, chosen as the weather page chooses them.
+			String key_prefix = WeatherUtils.isDaytime(Integer.valueOf(weather.getString("timestamp"))) ? "day_" : "night_";
+			weather_now.setText(weather.getString(key_prefix + "weather"));
 			weather_temp.setText(getResources().getString(R.string.weather_temp, weather.getString("tempmin"), weather.getString("tempmax")));
-			weather_wind.setText(weather.getString("day_wind_direction") + " " + weather.getString("day_wind_force"));
+			weather_wind.setText(weather.getString(key_prefix + "wind_direction") + " " + weather.getString(key_prefix + "wind_force"));
 			data_weather = json;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -16,6 +16,7 @@ import android.view.View;
 import com.calralix.airquality.config.ConfigFile;
 import com.calralix.airquality.update.APKDownloadService;
 import com.calralix.airquality.utilities.DataCache;
+import com.calralix.airquality.utilities.Helper;
 import com.calralix.airquality.utilities.UserPreferences;
 
 import java.io.File;
@@ -85,7 +86,9 @@ public class MainScreenTest {
 
 		TestSupport.idleUntil(() -> new DataCache(TestSupport.app()).shouldLoadCache("shanghai"), 15000);
 		JSONObject current = cityData("shanghai").getJSONObject("current");
-		String text = waitForText(main, current.getString("weather_text"));
+		// The server's answer replaces the bundled data, which is from another day.
+		String text = waitForText(main, Helper.getDateString(main.getResources(), current.getString("timestamp")));
+		assertTrue(text, text.contains(current.getString("weather_text")));
 		assertTrue(text, text.contains(Integer.toString((int) current.getDouble("pm25_avg"))));
 		JSONObject tomorrow = cityData("shanghai").getJSONObject("predictions").getJSONArray("data").getJSONObject(0);
 		assertTrue(text, text.contains(Integer.toString((int) tomorrow.getDouble("pm25_avg"))));
@@ -94,10 +97,12 @@ public class MainScreenTest {
 		main.view_pager.setCurrentItem(1);
 		String second = main.cities.get(1).id;
 		TestSupport.idleUntil(() -> new DataCache(TestSupport.app()).shouldLoadCache(second), 15000);
-		TestSupport.idleFor(300);
-		CityInfoFragment page = main.pager_adapter.getFragment(1);
-		String page_text = TestSupport.visibleText(page.getView());
-		assertTrue(page_text, page_text.contains(cityData(second).getJSONObject("current").getString("weather_text")));
+		JSONObject second_current = cityData(second).getJSONObject("current");
+		String date = Helper.getDateString(main.getResources(), second_current.getString("timestamp"));
+		View page = main.pager_adapter.getFragment(1).getView();
+		TestSupport.idleUntil(() -> TestSupport.visibleText(page).contains(date), 15000);
+		String page_text = TestSupport.visibleText(page);
+		assertTrue(page_text, page_text.contains(date) && page_text.contains(second_current.getString("weather_text")));
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.calralix.airquality;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.io.File;
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The README's start command (not part of the test suite): starts the replacement back-end, puts
@@ -59,6 +63,10 @@ public class StartApp {
 		String name = screen.getClass().getSimpleName();
 		System.out.println("==== " + name);
 		System.out.println(TestSupport.visibleText(screen.getWindow().getDecorView()));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("(dialog) " + shadowOf(dialog).getMessage());
+		}
 		File out = new File("target/screens/" + n + "-" + name + ".png");
 		TestSupport.screenshot(screen, out);
 		System.out.println("(screenshot " + out + ")");

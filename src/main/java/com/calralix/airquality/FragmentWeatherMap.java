@@ -109,7 +109,7 @@ public class FragmentWeatherMap extends Fragment {
 			try {
 				HttpGet request = new HttpGet(Helper.getSignedURL(pref, "/v1.6/app/data/city/" + city_id + "/weather"));
 				String text = EntityUtils.toString(MyHttpClient.getNewHttpClient().execute(request).getEntity(), "UTF-8");
-				// Stored as one line, since the cache reads back only the first line.
+				// Parsed first, so only a well-formed answer replaces the cached one.
 				String json = new JSONObject(text).toString();
 				cache.cacheCityMapsData(city_id, json);
 				return json;

@@ -39,7 +39,6 @@ public class AqiFetchTask extends AsyncTask<String, Void, String> {
 		try {
 			InputStream is = new URL(pref.getServer() + request_url + "&token=" + magic).openConnection().getInputStream();
 			BufferedReader breader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			// Kept on one line, as the cache returns only the first line.
 			String content = "";
 			String line;
 			while ((line = breader.readLine()) != null) {

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.calralix.airquality.config.ConfigFile;
@@ -103,6 +105,34 @@ public class MainScreenTest {
 		TestSupport.idleUntil(() -> TestSupport.visibleText(page).contains(date), 15000);
 		String page_text = TestSupport.visibleText(page);
 		assertTrue(page_text, page_text.contains(date) && page_text.contains(second_current.getString("weather_text")));
+	}
+
+	/** A finger dragged across the city pager over the current city page, as the window hands it on. */
+	private static void swipe(View pager, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
+		TestSupport.idleFor(300);
+	}
+
+	@Test
+	public void sidewaysSwipeOverAnyPanelChangesCity() {
+		MainContentActivity main = openMain();
+		TestSupport.idleFor(500);
+		float w = main.view_pager.getWidth();
+		for (int panel = 0; panel < 2; panel++) {
+			main.pager_adapter.getFragment(0).vertical_pager.setCurrentItem(panel, false);
+			TestSupport.idleFor(100);
+			swipe(main.view_pager, w * 0.9f, w * 0.1f);
+			assertEquals("panel " + panel, 1, main.view_pager.getCurrentItem());
+			assertEquals(panel, main.pager_adapter.getFragment(1).vertical_pager.getCurrentItem());
+			swipe(main.view_pager, w * 0.1f, w * 0.9f);
+			assertEquals("panel " + panel, 0, main.view_pager.getCurrentItem());
+		}
 	}
 
 	@Test

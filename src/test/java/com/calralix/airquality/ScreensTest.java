@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -242,6 +243,26 @@ public class ScreensTest {
 		assertEquals("北京", ((TextView) page.findViewById(R.id.tv_city_name)).getText().toString());
 		// today and three forecast days
 		assertEquals(4, ((ListView) page.findViewById(R.id.lv_history_record)).getAdapter().getCount());
+
+		// The white title stays readable on the header at every level (contrast of 4.5:1 or more).
+		for (int level = 0; level <= 6; level++) {
+			page = TestSupport.launch(i.putExtra("AQI_LEVEL", level));
+			int title = ((TextView) page.findViewById(R.id.tv_city_name)).getCurrentTextColor();
+			int header = ((ColorDrawable) page.findViewById(R.id.weather_page_backgound).getBackground()).getColor();
+			double contrast = (luminance(title) + 0.05) / (luminance(header) + 0.05);
+			assertTrue("level " + level + ": " + contrast, contrast >= 4.5);
+		}
+	}
+
+	/** Relative luminance of an sRGB colour. */
+	private static double luminance(int colour) {
+		double[] weights = {0.2126, 0.7152, 0.0722};
+		double l = 0;
+		for (int k = 0; k < 3; k++) {
+			double v = ((colour >> (16 - 8 * k)) & 0xff) / 255.0;
+			l += weights[k] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+		}
+		return l;
 	}
 
 	@Test

@@ -34,6 +34,12 @@ public class VerticalViewPager extends ViewPager {
 		pagingEnabled = enabled;
 	}
 
+	/** Its pages move vertically, so sideways drags stay with the pager around it. */
+	@Override
+	public boolean canScrollHorizontally(int direction) {
+		return false;
+	}
+
 	private MotionEvent swapXY(MotionEvent ev) {
 		float width = getWidth();
 		float height = getHeight();

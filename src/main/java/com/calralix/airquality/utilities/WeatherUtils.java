@@ -66,9 +66,24 @@ public class WeatherUtils {
 				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_ALL);
 	}
 
-	// The weather page's colour bar takes the level's block background.
+	// The weather page's header takes the level's dark colour, which keeps its white title readable.
 	public static int getBackgroundResource(int level) {
-		return Helper.getPM25AvgBlockBackground(level);
+		switch (level) {
+			default:
+				return R.color.weather_header_lv0;
+			case 1:
+				return R.color.weather_header_lv1;
+			case 2:
+				return R.color.weather_header_lv2;
+			case 3:
+				return R.color.weather_header_lv3;
+			case 4:
+				return R.color.weather_header_lv4;
+			case 5:
+				return R.color.weather_header_lv5;
+			case 6:
+				return R.color.weather_header_lv6;
+		}
 	}
 
 	// Local time from 06:00 to 17:59 counts as day.

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
@@ -38,8 +40,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+/** Runs in the start command's graphics mode, where pictures are really decoded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 
@@ -99,6 +104,9 @@ public class PhotoTest {
 		PhotoEditorActivity editor = openEditor();
 		ImageView photo = (ImageView) editor.findViewById(R.id.img_photo);
 		assertTrue(TestSupport.idleUntil(() -> photo.getDrawable() != null, 5000));
+		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		assertEquals(64, shown.getWidth());
+		assertEquals(48, shown.getHeight());
 
 		// Swipe to the third theme (the one with the days ahead) and take it.
 		((android.support.v4.view.ViewPager) editor.findViewById(R.id.vp_theme)).setCurrentItem(2);
@@ -184,7 +192,13 @@ public class PhotoTest {
 		dialog.getDialog().findViewById(R.id.share_wechat).performClick();
 		BaseReq req = WXAPIFactory.getLastRequest();
 		assertNotSame(before, req);
-		assertTrue(((SendMessageToWX.Req) req).message.mediaObject instanceof WXImageObject);
+		byte[] image = ((WXImageObject) ((SendMessageToWX.Req) req).message.mediaObject).imageData;
+		Bitmap sent = BitmapFactory.decodeByteArray(image, 0, image.length);
+		// The edited picture as saved (the panels below it have changed since, so not its height now).
+		Bitmap edited = BitmapFactory.decodeFile(saved[0].getPath());
+		assertEquals(editor.findViewById(R.id.photo_editor_container).getWidth(), edited.getWidth());
+		assertEquals(edited.getWidth(), sent.getWidth());
+		assertEquals(edited.getHeight(), sent.getHeight());
 		assertEquals("beijing", ((MainApplication) editor.getApplication()).share_city);
 	}
 

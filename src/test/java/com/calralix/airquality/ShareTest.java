@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.calralix.airquality.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -21,6 +24,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing from the main screen's header: the app as a link card, and a screenshot. */
@@ -89,6 +93,8 @@ public class ShareTest {
 		assertTrue(text, text.endsWith("http://dl.airapp.example/friends.html?referrer=" + uuid));
 	}
 
+	/** In the start command's graphics mode, where the screenshot is really decoded. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void shareScreenshotToFriends() {
 		TestSupport.installWeChat();
@@ -100,7 +106,12 @@ public class ShareTest {
 		clickInDialog(main, "SHARE_SCREEN", R.id.share_wechat);
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
 		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-		assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
+		byte[] image = ((WXImageObject) req.message.mediaObject).imageData;
+		Bitmap sent = BitmapFactory.decodeByteArray(image, 0, image.length);
+		View screen = main.getWindow().getDecorView();
+		int bar = main.getResources().getDimensionPixelSize(main.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+		assertEquals(screen.getWidth(), sent.getWidth());
+		assertEquals(screen.getHeight() - bar, sent.getHeight());
 		assertTrue(req.message.thumbData.length > 0);
 		assertEquals(main.cities.get(main.current_page).id, ((MainApplication) TestSupport.app()).share_city);
 	}

@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +177,8 @@ public class IntakeTest {
 		assertEquals("0 0% 0%", text(history));
 	}
 
+	/** In the start command's graphics mode, where the screenshots are really decoded. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void shareScreenshotsToMoments() {
 		TestSupport.installWeChat();

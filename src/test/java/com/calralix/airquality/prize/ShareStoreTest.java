@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The red-pocket store and the reward items, opened from the main screen's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,8 @@ public class ShareStoreTest {
 		assertTrue(text, text.contains(store.getString(R.string.store_share_count, 1)));
 	}
 
+	/** In the start command's graphics mode, where the kept image is really decoded. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void rewardItemsShareImageAndLink() {
 		MainContentActivity main = startWithItems();
@@ -90,7 +95,11 @@ public class ShareStoreTest {
 		// The image item is downloaded from the back-end, kept, and shared to Moments.
 		SendMessageToWX.Req image = clickItem(items, 1);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, image.scene);
-		assertTrue(((WXImageObject) image.message.mediaObject).imageData.length > 0);
+		byte[] data = ((WXImageObject) image.message.mediaObject).imageData;
+		Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
+		// the back-end's 480-pixel square image
+		assertEquals(480, sent.getWidth());
+		assertEquals(480, sent.getHeight());
 		assertEquals(1, items.getFilesDir().listFiles((d, n) -> n.endsWith(".jpg")).length);
 
 		// The link item goes as a card with its icon and the user's referrer.

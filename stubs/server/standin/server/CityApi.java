@@ -122,6 +122,7 @@ final class CityApi {
 				"temp", obj("text", temperature(d, t.getHour()) + "℃"),
 				"humidity", d.humidity,
 				"extras", extras,
+				"notices", notices(c, DAYS[0], level, d),
 				"sentence", obj("id", c.id + "-" + t.format(DateTimeFormatter.ofPattern("yyyyMMddHH")),
 						"text", c.name + sessionName(session) + "AQI " + aqi + "，" + Data.levelName(level) + "，" + Data.advice(level, p) + "。",
 						"share_text", c.name + "现在的空气：" + Data.levelName(level) + "（AQI " + aqi + "，PM2.5 " + pmNow + "）",
@@ -133,7 +134,8 @@ final class CityApi {
 			Data.Day f = Data.day(c, date);
 			int a = dayMean(c, date);
 			days.add(obj("pm25_avg", a, "pm25_avg_level", Data.pmLevel(a), "desc", Data.levelName(Data.pmLevel(a)),
-					"temp", obj("text", f.tmin + "~" + f.tmax + "℃"), "humidity", f.humidity));
+					"temp", obj("text", f.tmin + "~" + f.tmax + "℃"), "humidity", f.humidity,
+					"notices", notices(c, DAYS[k], Data.pmLevel(a), f)));
 		}
 		int tomorrow = dayMean(c, today.plusDays(1));
 		int tl = Data.pmLevel(tomorrow);
@@ -144,6 +146,28 @@ final class CityApi {
 						"level", tl),
 				"data", days);
 		return obj("data", obj(c.id, obj("city", c.name, "current", current, "predictions", predictions)));
+	}
+
+	/** A day's notices, from its level and weather; the icon names the app's notice_N drawables. */
+	static List<Json> notices(Data.City c, String day, int level, Data.Day d) {
+		String weather = d.dayWeather + d.nightWeather;
+		List<Json> l = new ArrayList<>();
+		if (level >= 4) l.add(notice(1, "口罩", c, day, "外出请佩戴口罩"));
+		if (level >= 3) l.add(notice(2, "运动", c, day, "空气污染，减少户外运动"));
+		if (level >= 5) l.add(notice(3, "净化", c, day, "关好门窗，开启空气净化器"));
+		if (level == 1) l.add(notice(4, "通风", c, day, "空气清新，适合开窗通风"));
+		if (weather.contains("雨")) l.add(notice(5, "雨具", c, day, "有雨，出门记得带伞"));
+		if (weather.contains("雪")) l.add(notice(6, "路滑", c, day, "有雪，出行注意路滑"));
+		if (weather.contains("雾") || weather.contains("霾")) l.add(notice(7, "慢行", c, day, "能见度低，驾车慢行"));
+		if (d.tmax >= 30) l.add(notice(8, "防暑", c, day, "最高" + d.tmax + "℃，注意防暑"));
+		if (d.tmin <= 0) l.add(notice(9, "保暖", c, day, "最低" + d.tmin + "℃，注意保暖"));
+		if (d.humidity < 35) l.add(notice(10, "干燥", c, day, "湿度" + d.humidity + "%，多喝水"));
+		return l;
+	}
+
+	private static Json notice(int n, String tag, Data.City c, String day, String text) {
+		return obj("code", "N" + n, "icon", "notice_" + n + ".png", "desc", "【" + tag + "】" + day + text + "！",
+				"share_text", c.name + day + text);
 	}
 
 	/** AQIDataSimple, read by the photo editor. */

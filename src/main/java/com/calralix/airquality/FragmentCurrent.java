@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calralix.airquality.notices.Notice;
+import com.calralix.airquality.notices.NoticeActivity;
 import com.calralix.airquality.utilities.CitiesStore;
 import com.calralix.airquality.utilities.DataCache;
 import com.calralix.airquality.utilities.Helper;
@@ -32,6 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,6 +61,7 @@ public class FragmentCurrent extends Fragment {
 	TextView major_pollutant;
 
 	LinearLayout pm25_panel;
+	LinearLayout notice_panel;
 
 	ImageView health_advice;
 
@@ -165,6 +168,7 @@ public class FragmentCurrent extends Fragment {
 		pm25_text_now = (TextView) v.findViewById(R.id.pm25_text_now);
 		major_pollutant = (TextView) v.findViewById(R.id.major_pollutant);
 		pm25_panel = (LinearLayout)v.findViewById(R.id.pm25_panel);
+		notice_panel = (LinearLayout)v.findViewById(R.id.notice_panel);
 		
 		health_advice = (ImageView)v.findViewById(R.id.health_advice);
 
@@ -366,6 +370,19 @@ public class FragmentCurrent extends Fragment {
 			temperature.setText(data.getJSONObject("temp").getString("text"));
 			humidity.setText(data.getString("humidity") + "%");
 
+			// today's notices: one icon each, and the row opens their list
+			notices = showNotices(data.optJSONArray("notices"), notice_panel, notice_icon_size, notice_icon_padding);
+			notice_panel.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (SystemClock.elapsedRealtime() - last_touched < 1000) {
+						return;
+					}
+					last_touched = SystemClock.elapsedRealtime();
+					openNotices(FragmentCurrent.this, notices, NoticeActivity.TYPE_TODAY, city_id, city_name);
+				}
+			});
+
 			// extras
 			JSONArray extras = data.getJSONArray("extras");
 
@@ -493,6 +510,42 @@ public class FragmentCurrent extends Fragment {
 		}
 	}
 	
+	/**
+	 * Reads a day's notices ({"code", "icon": "notice_N.png", "desc", "share_text"} each; none when
+	 * the array is null) and shows one icon per notice in the row, which is hidden when there are none.
+	 */
+	static ArrayList<Notice> showNotices(JSONArray array, LinearLayout row, int icon_size, int icon_padding) throws JSONException {
+		ArrayList<Notice> list = new ArrayList<Notice>();
+		row.removeAllViews();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			JSONObject item = array.getJSONObject(i);
+			Notice notice = new Notice();
+			notice.code = item.getString("code");
+			notice.desc = item.getString("desc");
+			notice.icon = com.calralix.airquality.Helper.getCircularNoticeIcon(item.getString("icon"));
+			notice.icon_sq = com.calralix.airquality.Helper.getSquareNoticeIcon(item.getString("icon"));
+			notice.share_text = item.getString("share_text");
+			list.add(notice);
+
+			ImageView icon = new ImageView(row.getContext());
+			icon.setImageResource(notice.icon);
+			icon.setPadding(icon_padding, icon_padding, icon_padding, icon_padding);
+			row.addView(icon, new LinearLayout.LayoutParams(icon_size, icon_size));
+		}
+		row.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
+		return list;
+	}
+
+	/** Hands the day's notices to NoticeActivity through the application and opens it. */
+	static void openNotices(Fragment fragment, ArrayList<Notice> notices, int type, String city_id, String city_name) {
+		((MainApplication) fragment.getActivity().getApplicationContext()).notices = notices;
+		Intent intent = new Intent(fragment.getActivity(), NoticeActivity.class);
+		intent.putExtra("TYPE", type);
+		intent.putExtra("CITY_ID", city_id);
+		intent.putExtra("CITY_NAME", city_name);
+		fragment.startActivity(intent);
+	}
+
 	private class HealthAdviceClickListener implements OnClickListener {
 		
 		String time;

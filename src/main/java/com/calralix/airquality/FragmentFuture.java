@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calralix.airquality.notices.Notice;
+import com.calralix.airquality.notices.NoticeActivity;
 import com.calralix.airquality.utilities.Helper;
 import com.baidu.mobstat.StatService;
 
@@ -58,6 +59,8 @@ public class FragmentFuture extends Fragment{
 		health_advice_2 = (ImageView)v.findViewById(R.id.health_advice_2);
 		pm25_avg_panel_1 = (LinearLayout)v.findViewById(R.id.pm25_avg_panel_1);
 		pm25_avg_panel_2 = (LinearLayout)v.findViewById(R.id.pm25_avg_panel_2);
+		notice_panel_1 = (LinearLayout)v.findViewById(R.id.notice_panel_1);
+		notice_panel_2 = (LinearLayout)v.findViewById(R.id.notice_panel_2);
 		
 		// Every view field must be bound before this call, because populate writes to each one of
 		// them.
@@ -76,6 +79,9 @@ public class FragmentFuture extends Fragment{
 			JSONObject element = new JSONObject(data_string);
 			JSONArray data = element.getJSONArray("data");
 			JSONObject future_1 = data.getJSONObject(0);
+			float d = res.getDisplayMetrics().density;
+			int notice_icon_size = (int) (FragmentCurrent.NOTICE_ICON_SIZE * d);
+			int notice_icon_padding = (int) (FragmentCurrent.NOTICE_ICON_PADDING * d);
 			
 			time_field_future_1.setText(Helper.getTomorrowName(res, date_str));
 			
@@ -144,6 +150,14 @@ public class FragmentFuture extends Fragment{
 				@Override
 				public void onClick(View v) {
 					popUpDataSource();
+				}
+			});
+			
+			notices_1 = FragmentCurrent.showNotices(future_1.optJSONArray("notices"), notice_panel_1, notice_icon_size, notice_icon_padding);
+			notice_panel_1.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					showNotices(notices_1, NoticeActivity.TYPE_TOMORROW);
 				}
 			});
 			
@@ -221,6 +235,14 @@ public class FragmentFuture extends Fragment{
 				}
 			});
 			
+			notices_2 = FragmentCurrent.showNotices(future_2.optJSONArray("notices"), notice_panel_2, notice_icon_size, notice_icon_padding);
+			notice_panel_2.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					showNotices(notices_2, NoticeActivity.TYPE_DAYAFTER);
+				}
+			});
+			
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -237,6 +259,18 @@ public class FragmentFuture extends Fragment{
 				
 		Intent intent = new Intent(getActivity(), DataSourceActivity.class);
 		startActivity(intent);
+	}
+	
+	/**
+	 * Opens a day's notice list, with the same one-second guard as the other taps.
+	 */
+	private void showNotices(ArrayList<Notice> notices, int type){
+		if (SystemClock.elapsedRealtime() - last_touched < 1000){
+			return;
+		}
+		last_touched = SystemClock.elapsedRealtime();
+		
+		FragmentCurrent.openNotices(this, notices, type, city_id, city_name);
 	}
 	
 	/**
@@ -282,6 +316,8 @@ public class FragmentFuture extends Fragment{
 	ImageView health_advice_2;
 	LinearLayout pm25_avg_panel_1;
 	LinearLayout pm25_avg_panel_2;
+	LinearLayout notice_panel_1;
+	LinearLayout notice_panel_2;
 	
 	int pm25_avg_future_1_level;
 	int pm25_avg_future_2_level;

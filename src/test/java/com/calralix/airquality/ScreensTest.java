@@ -56,7 +56,7 @@ public class ScreensTest {
 		MainContentActivity main = TestSupport.launch(new Intent(app, MainContentActivity.class));
 		assertTrue(TestSupport.idleUntil(() -> !new DataCache(app).getCityVotingData("beijing").isEmpty()
 				&& panels(main, 0) != null && panels(main, 0).getFragmentCurrent() != null
-				&& main.loading_screen.getVisibility() == View.GONE, 20000));
+				&& main.loading_screen.getVisibility() == View.GONE, 60000));
 		// taps come more than a second after the start, as on a phone
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent i;

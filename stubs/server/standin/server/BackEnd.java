@@ -26,11 +26,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * HTTPS on 15443 (app API), 16443 (prize server) and 21443 (web pages) with the certificate in
- * stubs/server/server.p12 (password "standin"), plain HTTP on 80 (news feed, share pages,
+ * HTTPS on 443 (news feed), 15443 (app API), 16443 (prize server) and 21443 (web pages) with the
+ * certificate in stubs/server/server.p12 (password "standin"), plain HTTP on 80 (share pages,
  * downloads). The app's JVM resolves the code's *.example hosts to 127.0.0.1 through
  * stubs/server/hosts and trusts server.p12 (surefire's argLine in pom.xml). main() serves
- * until killed; run it from the project root (port 80 needs root).
+ * until killed; run it from the project root (ports 80 and 443 need root).
  * <p>
  * Robolectric loads this class again in each sandbox class loader, so the listeners and the
  * stored inputs are kept in JDK types under system properties: one server per JVM, and every
@@ -71,7 +71,8 @@ public final class BackEnd {
 		servers.add(listen(https(15443, ssl), CityApi::handle));
 		servers.add(listen(https(16443, ssl), PrizeApi::handle));
 		servers.add(listen(https(21443, ssl), WebPages::handle));
-		servers.add(listen(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0), NewsApi::handle, WebPages::handle));
+		servers.add(listen(https(443, ssl), NewsApi::handle));
+		servers.add(listen(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0), WebPages::handle));
 		// The dispatcher threads take their daemon flag from the thread that starts them.
 		Thread t = new Thread(() -> servers.forEach(HttpServer::start));
 		t.setDaemon(true);
@@ -89,7 +90,7 @@ public final class BackEnd {
 	/** Starts the back-end and serves until killed. */
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Stand-in back-end serving on 15443, 16443, 21443 (HTTPS) and 80 (HTTP)");
+		System.out.println("Stand-in back-end serving on 443, 15443, 16443, 21443 (HTTPS) and 80 (HTTP)");
 		new CountDownLatch(1).await();
 	}
 

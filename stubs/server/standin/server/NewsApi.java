@@ -1,5 +1,5 @@
 // Stand-in for the app's back-end, which can't be had: the news feed of news.feedhost.example
-// (plain HTTP) and its article pages, from data/news.txt; empty while the system property
+// (HTTPS) and its article pages, from data/news.txt; empty while the system property
 // standin.server.news.empty is "true".
 package standin.server;
 
@@ -19,7 +19,7 @@ final class NewsApi {
 			List<Json> feed = new ArrayList<>();
 			for (String[] a : news) {
 				feed.add(obj("id", Integer.parseInt(a[0]), "title", a[2], "excerpt", a[3], "date", a[1],
-						"permalink", "http://news.feedhost.example/article/" + a[0] + "/"));
+						"permalink", "https://news.feedhost.example/article/" + a[0] + "/"));
 			}
 			return Http.Reply.json(Json.arr(feed));
 		}

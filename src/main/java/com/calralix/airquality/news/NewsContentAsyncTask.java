@@ -75,7 +75,7 @@ public class NewsContentAsyncTask extends AsyncTask<Void, Void, Void> {
 															
 		StringBuilder sb_url = new StringBuilder();
 		
-		sb_url.append("http://news.feedhost.example/feed/?feed=json");				
+		sb_url.append("https://news.feedhost.example/feed/?feed=json");				
 		sb_url.append("&channel=" + "15");
 		sb_url.append("&lat=" + Double.toString(lat));
 		sb_url.append("&lng=" + Double.toString(lng));

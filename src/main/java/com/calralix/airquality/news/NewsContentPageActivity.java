@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calralix.airquality.MainApplication;
 import com.calralix.airquality.R;
@@ -140,7 +141,7 @@ public class NewsContentPageActivity extends Activity {
 											
 			StringBuilder sb_url = new StringBuilder();
 			
-			sb_url.append("http://news.feedhost.example/feed/?feed=json");				
+			sb_url.append("https://news.feedhost.example/feed/?feed=json");				
 			sb_url.append("&channel=" + "15");
 			sb_url.append("&lat=" + Double.toString(lat));
 			sb_url.append("&lng=" + Double.toString(lng));
@@ -188,6 +189,8 @@ public class NewsContentPageActivity extends Activity {
 				news.clear();
 				news.addAll(results);
 				adapter.notifyDataSetChanged();				
+			} else {
+				Toast.makeText(NewsContentPageActivity.this, R.string.data_error, Toast.LENGTH_LONG).show();
 			}
 								
 			loading_spin.setVisibility(View.GONE);

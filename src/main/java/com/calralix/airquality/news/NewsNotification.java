@@ -57,7 +57,7 @@ public class NewsNotification {
 		stackBuilder.addNextIntent(intent_article_content);  		
 		stackBuilder.addNextIntent(resultIntent);		     
 		
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 		Notification notification = builder.build();
 		notification.defaults = Notification.DEFAULT_VIBRATE;

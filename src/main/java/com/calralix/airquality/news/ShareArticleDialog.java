@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.Html;
@@ -240,6 +241,7 @@ public class ShareArticleDialog extends DialogFragment {
 								app_package)) {
 					String msg = title + "\n" + url;
 					send_intent.putExtra(Intent.EXTRA_TEXT, msg);
+					send_intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + icon_file.getAbsolutePath()));
 					send_intent.setPackage(info.activityInfo.packageName);
 					startActivity(send_intent);
 					found = true;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-	static final String ARTICLE = "http://news.feedhost.example/article/104/";
+	static final String ARTICLE = "https://news.feedhost.example/article/104/";
 	UserPreferences pref;
 
 	@Before

@@ -110,6 +110,11 @@ public class PushTest {
 		NewsArticleActivity article = TestSupport.launch(tap[tap.length - 1]);
 		String url = shadowOf((WebView) article.findViewById(R.id.web_view)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(ARTICLE + "?channel=15&"));
+
+		// a second article pushed before the first is tapped: the notification opens the second
+		push("all", news("口罩怎么选？", ARTICLE + "?p=2"));
+		tap = shadowOf(posted(200).contentIntent).getSavedIntents();
+		assertEquals(ARTICLE + "?p=2", tap[tap.length - 1].getStringExtra("URL"));
 	}
 
 	@Test

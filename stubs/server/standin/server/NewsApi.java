@@ -1,6 +1,6 @@
 // Stand-in for the app's back-end, which can't be had: the news feed of news.feedhost.example
 // (HTTPS) and its article pages, from data/news.txt; empty while the system property
-// standin.server.news.empty is "true".
+// standin.server.news.empty is "true", a server error while standin.server.news.down is.
 package standin.server;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ final class NewsApi {
 
 	static Http.Reply handle(Http.Request r) {
 		if (r.path.equals("/feed/") && r.get("feed").equals("json")) {
+			if (Boolean.getBoolean("standin.server.news.down")) return new Http.Reply(503, "text/plain", "down".getBytes());
 			// A run serves an empty feed by setting the system property standin.server.news.empty=true.
 			List<String[]> news = Boolean.getBoolean("standin.server.news.empty") ? new ArrayList<>() : new ArrayList<>(Data.NEWS);
 			news.sort(Comparator.comparing((String[] a) -> a[1]).reversed());

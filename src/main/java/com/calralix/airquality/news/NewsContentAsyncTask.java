@@ -95,6 +95,9 @@ public class NewsContentAsyncTask extends AsyncTask<Void, Void, Void> {
 			HttpResponse http_response = http_client.execute(request);
 			HttpEntity entity = http_response.getEntity();			
 			response = EntityUtils.toString(entity, "UTF-8");						
+			if (http_response.getStatusLine().getStatusCode() != 200) {
+				return null;
+			}
 			
 			String hash_new = Helper.getMD5Digest(response);
 			String hash_old = Helper.getMD5Digest(cache.getNewsContentPage());

@@ -45,6 +45,13 @@ public class NewsTest {
 	public void newsIconShowsOnlyWhenTheFeedChanged() throws Exception {
 		assertEquals(R.drawable.app_news_new, newsIconAtStart());
 		assertEquals(R.drawable.app_news, newsIconAtStart());
+		// a server error is no new feed
+		System.setProperty("standin.server.news.down", "true");
+		try {
+			assertEquals(R.drawable.app_news, newsIconAtStart());
+		} finally {
+			System.clearProperty("standin.server.news.down");
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.velvovik.usagetracker;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.velvovik.usagetracker.model.Event;
@@ -216,7 +217,7 @@ public class SendService extends IntentService {
                 urlBuilder.append(separator);
                 urlBuilder.append(key);
                 urlBuilder.append("=");
-                urlBuilder.append(getParams.get(key));
+                urlBuilder.append(Uri.encode(getParams.get(key)));
                 separator = "&";
             } else if (type == 2 && key.equals(Helper.GET_VALUE)) {
                 // skip the value parameter if not available for these records only

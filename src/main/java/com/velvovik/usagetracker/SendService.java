@@ -130,6 +130,7 @@ public class SendService extends IntentService {
         
         List<Event> records = db.getRecordEvent();
         for(Event record : records) {
+            params.clear();
             params.put(Helper.GET_TIMESTAMP, String.valueOf(record.getTimestamp()));
             params.put(Helper.GET_SID, sessionId);
             params.put(Helper.GET_PAGE, record.getPage());

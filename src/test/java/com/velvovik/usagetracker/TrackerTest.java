@@ -45,7 +45,7 @@ public class TrackerTest {
 		screen.pause().stop().destroy();
 	}
 
-	/** Runs the SendService intents the tracker started, as the system would, and waits for the clean-up. */
+	/** Runs the SendService intents the tracker started, as the system would, waiting for each one's clean-up. */
 	private void runSendService() {
 		assertTrue(TestSupport.idleUntil(() -> shadowOf(TestSupport.app()).peekNextStartedService() != null, 5000));
 		Intent started;
@@ -53,8 +53,8 @@ public class TrackerTest {
 			if (new Intent(TestSupport.app(), SendService.class).getComponent().equals(started.getComponent())) {
 				Robolectric.buildIntentService(SendService.class, started).create().handleIntent();
 			}
+			TestSupport.idleFor(500);
 		}
-		TestSupport.idleFor(500);
 	}
 
 	/** "page|sending" of each row of a UsageTracker.db table. */
@@ -117,6 +117,20 @@ public class TrackerTest {
 		for (Map<String, String> r : recordsSince(before)) sent.add(r.get("page") + ":" + r.get("event") + "=" + r.get("value"));
 		sent.sort(null);
 		assertEquals("[StickerPage:STICKER_ADD=0, StickerPage:STICKER_DEL=0, WeatherDetailPage:null=null, WeatherDetailPage:null=null]", sent.toString());
+	}
+
+	@Test
+	public void eachEventIsSentWithItsOwnValueAsLogged() {
+		int before = BackEnd.trackingRecords().size();
+		UsageTracker.onEvent(TestSupport.app(), "StickerPage", "PHOTO_CREATED", "S1_2 & S3_1");
+		UsageTracker.onEvent(TestSupport.app(), "StickerPage", "STICKER_ADD", null);
+		assertTrue(TestSupport.idleUntil(() -> rows("event", "event_page").size() == 2, 5000));
+
+		runSendService();
+		assertEquals(0, rows("event", "event_page").size());
+		List<String> sent = new ArrayList<String>();
+		for (Map<String, String> r : recordsSince(before)) sent.add(r.get("event") + "=" + r.get("value"));
+		assertEquals("[PHOTO_CREATED=S1_2 & S3_1, STICKER_ADD=null]", sent.toString());
 	}
 
 	@Test

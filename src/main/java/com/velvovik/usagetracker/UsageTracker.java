@@ -85,7 +85,10 @@ public class UsageTracker {
         }
         
         Log.d(TAG, "Send Complete");
-        clearData(ctx, true, sendType, sendResult);
+        if (sendResult.isSuccess() || sendResult.getIdsToRemove() != null) {
+            // a failed send removes only the records it names as sent
+            clearData(ctx, true, sendType, sendResult);
+        }
         
         if (!sendResult.isSuccess()) {
             Log.d(TAG, "Send Failed. Resetting Send Status");

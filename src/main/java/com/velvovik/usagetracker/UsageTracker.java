@@ -82,6 +82,9 @@ public class UsageTracker {
     static void onSendResult(Context ctx,  RecordIdFilter sendResult, int sendType) {
         if (sendResult.isSuccess() && sendType == 0) {
             userDataSent = true;
+        } else if (sendType == 0) {
+            // a failed user data send lets the next location try again
+            locationRequested = false;
         }
         
         Log.d(TAG, "Send Complete");

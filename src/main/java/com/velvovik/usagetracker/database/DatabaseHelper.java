@@ -417,6 +417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext()); // move to the next record
             }
 
+            cursor.close();
             db.close();
         }
 

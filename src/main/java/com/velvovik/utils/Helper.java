@@ -96,12 +96,15 @@ public class Helper {
             BufferedReader bufferedreader = new BufferedReader(in);
             StringBuilder stringBuilder = new StringBuilder();
             String stringReadLine = null;
-            while ((stringReadLine = bufferedreader.readLine()) != null) {
-                // readLine drops line terminators, so "\n" is re-added; CRLF bodies come back with
-                // LF, and a non-empty body always ends in a newline.
-                stringBuilder.append(stringReadLine + "\n");
+            try {
+                while ((stringReadLine = bufferedreader.readLine()) != null) {
+                    // readLine drops line terminators, so "\n" is re-added; CRLF bodies come back
+                    // with LF, and a non-empty body always ends in a newline.
+                    stringBuilder.append(stringReadLine + "\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             Log.d("httpResponse","---------------");
             Log.d("httpResponse",httpResponse.getStatusLine().toString());
             Log.d("httpResponse","---------------");

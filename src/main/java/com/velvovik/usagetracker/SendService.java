@@ -82,6 +82,7 @@ public class SendService extends IntentService {
             Log.e(TAG, "Unexpected error");
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         
         return statusCode;
     }
@@ -250,6 +251,7 @@ public class SendService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         
         return result;
     }

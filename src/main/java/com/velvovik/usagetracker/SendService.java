@@ -3,6 +3,7 @@ package com.velvovik.usagetracker;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.velvovik.usagetracker.model.Event;
@@ -81,6 +82,7 @@ public class SendService extends IntentService {
             Log.e(TAG, "Unexpected error");
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         
         return statusCode;
     }
@@ -129,6 +131,7 @@ public class SendService extends IntentService {
         
         List<Event> records = db.getRecordEvent();
         for(Event record : records) {
+            params.clear();
             params.put(Helper.GET_TIMESTAMP, String.valueOf(record.getTimestamp()));
             params.put(Helper.GET_SID, sessionId);
             params.put(Helper.GET_PAGE, record.getPage());
@@ -216,7 +219,7 @@ public class SendService extends IntentService {
                 urlBuilder.append(separator);
                 urlBuilder.append(key);
                 urlBuilder.append("=");
-                urlBuilder.append(getParams.get(key));
+                urlBuilder.append(Uri.encode(getParams.get(key)));
                 separator = "&";
             } else if (type == 2 && key.equals(Helper.GET_VALUE)) {
                 // skip the value parameter if not available for these records only
@@ -248,6 +251,7 @@ public class SendService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         
         return result;
     }

@@ -82,10 +82,16 @@ public class UsageTracker {
     static void onSendResult(Context ctx,  RecordIdFilter sendResult, int sendType) {
         if (sendResult.isSuccess() && sendType == 0) {
             userDataSent = true;
+        } else if (sendType == 0) {
+            // a failed user data send lets the next location try again
+            locationRequested = false;
         }
         
         Log.d(TAG, "Send Complete");
-        clearData(ctx, true, sendType, sendResult);
+        if (sendResult.isSuccess() || sendResult.getIdsToRemove() != null) {
+            // a failed send removes only the records it names as sent
+            clearData(ctx, true, sendType, sendResult);
+        }
         
         if (!sendResult.isSuccess()) {
             Log.d(TAG, "Send Failed. Resetting Send Status");

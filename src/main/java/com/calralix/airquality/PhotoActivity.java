@@ -62,7 +62,8 @@ public class PhotoActivity extends Activity implements AqiDataListener {
 
     /**
      * Set either by createImageFile before the camera runs or by the gallery result, and read in
-     * onActivityResult.
+     * onActivityResult. Kept in the instance state, for the system may recreate this activity
+     * while the camera is in front.
      */
     private String photoPath = "";
 
@@ -70,16 +71,16 @@ public class PhotoActivity extends Activity implements AqiDataListener {
      * Take a uri returned from the camera/gallery and translate it to a location on disk
      */
     private String getPathFromUri(Uri uri) {
-        // When the resolver returns no cursor, the raw URI path is used. Otherwise the DATA column
-        // of the first row is read.
+        // When the resolver returns no cursor, or one without a first row or a DATA column, the raw
+        // URI path is used. Otherwise the DATA column of the first row is read.
         String result;
 
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) {
             result = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            result = cursor.getString(cursor.getColumnIndex(Media.DATA));
+            int index = cursor.getColumnIndex(Media.DATA);
+            result = cursor.moveToFirst() && index >= 0 ? cursor.getString(index) : uri.getPath();
             cursor.close();
         }
 
@@ -180,6 +181,9 @@ public class PhotoActivity extends Activity implements AqiDataListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString(PHOTO_URI, "");
+        }
         setContentView(R.layout.activity_photo);
         userPreferences = ((MainApplication) getApplicationContext()).userpref;
 
@@ -212,6 +216,12 @@ public class PhotoActivity extends Activity implements AqiDataListener {
         }
 
         setupClickListeners();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PHOTO_URI, photoPath);
     }
 
     @Override

@@ -8,12 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +45,9 @@ import java.util.Scanner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -237,6 +245,52 @@ public class PhotoTest {
 		PhotoActivity photo = TestSupport.launch(photoIntent());
 		shadowOf(photo).receiveResult(pick(photo), Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/x.jpg")));
 		assertEquals(fetched, TestSupport.nextStartedActivity(500).getStringExtra(PhotoActivity.THEME_AQI));
+	}
+
+	/** A cloud album's provider: photo 1's row has no file path column, photo 2 has no row. */
+	public static class AlbumProvider extends ContentProvider {
+		static MatrixCursor last;
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			boolean listed = uri.getLastPathSegment().equals("1");
+			last = new MatrixCursor(new String[] {listed ? "_display_name" : MediaStore.Images.Media.DATA});
+			if (listed) last.addRow(new Object[] {"beach.jpg"});
+			return last;
+		}
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void photoPickedFromAlbumWithoutFilePathsOpensTheEditor() {
+		Robolectric.setupContentProvider(AlbumProvider.class, "album.example");
+		for (String id : new String[] {"1", "2"}) {
+			PhotoActivity photo = openPhoto();
+			Uri uri = Uri.parse("content://album.example/photos/" + id);
+			shadowOf(photo).receiveResult(pick(photo), Activity.RESULT_OK, new Intent().setData(uri));
+			assertEquals(uri.getPath(), TestSupport.nextStartedActivity(500).getStringExtra(PhotoActivity.PHOTO_URI));
+			assertTrue(AlbumProvider.last.isClosed());
+		}
+	}
+
+	@Test
+	public void cameraPhotoReachesTheEditorWhenThePhotoScreenWasRecreatedMeanwhile() {
+		shadowOf(TestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+		ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class, photoIntent()).setup();
+		TestSupport.nextStartedActivity(0);
+		screen.get().findViewById(R.id.btn_camera).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+		shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(1001, camera.requestCode);
+
+		// the system destroys the screen while the camera is in front, and recreates it for the result
+		screen.recreate();
+		shadowOf(screen.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Uri taken = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(taken.getPath(), TestSupport.nextStartedActivity(500).getStringExtra(PhotoActivity.PHOTO_URI));
 	}
 
 	@Test

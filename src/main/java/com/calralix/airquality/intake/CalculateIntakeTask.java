@@ -272,14 +272,14 @@ public class CalculateIntakeTask extends AsyncTask<Void, Void, Void> {
 		// Rounds to the nearest ten: 47 gives 50 and 44 gives 40.
 		P_local = (int)(Math.round(P_local/10.0) * 10.0);
 		
-		// step down 10% for every national scale threshold reached
+		// step down 10% for every national scale threshold reached; below the first one is 0%
 		int P_china = 110;
 		for (int i = 0 ; i < data.china_scale.length ; i++) {
 			if (U < data.china_scale[i])
 				break;
 			P_china -= 10;
 		}
-		P_china = 100 - P_china;
+		P_china = Math.max(0, 100 - P_china);
 		
 		// Truncated toward zero, so 812.9 is stored as 812.
 		results.S = (int)S;

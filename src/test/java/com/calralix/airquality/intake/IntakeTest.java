@@ -261,6 +261,8 @@ public class IntakeTest {
 		assertEquals("0 0", percentiles(scale, 13, 24, 1.0, 0));
 		// indoors without a purifier: U = 0.67 x 486 / 12.5 = 26, z = 0.8 in the city, 5 national thresholds
 		assertEquals("80 40", percentiles(scale, 13, 0, 0, 0));
+		// a national scale whose lowest threshold is above that intake: the national bottom
+		assertEquals("80 0", percentiles(scale.replace("[0,5,10,15,20,30,", "[30,35,40,45,50,55,"), 13, 0, 0, 0));
 
 		// before 01:00 every choice gives the same intake: the city's middle
 		localTime(30);

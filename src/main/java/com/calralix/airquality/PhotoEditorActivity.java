@@ -271,6 +271,7 @@ public class PhotoEditorActivity extends FragmentActivity implements OnPageChang
         } catch(Exception e) {
             // If something went wrong just apply default theme
             editorFragment.applyTheme((Integer)themeResIds.get(0));
+            currentTheme = 0;
         }
     }
 

@@ -10,8 +10,8 @@ import com.calralix.airquality.StickerPageFragment;
 import com.calralix.airquality.model.StickerObject;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Pager over sticker pages, with one StickerPageFragment per distinct page value.
@@ -23,20 +23,22 @@ public class PhotoEditorStickerBarAdapter extends FragmentStatePagerAdapter {
 
 	ArrayList stickers;
 	SparseArray fragments;
+	/** The distinct page values in ascending order; pager position i shows pages.get(i). */
+	ArrayList pages;
 	private int pageCount = 0;
 
 	public PhotoEditorStickerBarAdapter(FragmentManager fm, ArrayList viewIds) {
 		super(fm);
 		stickers = viewIds;
 		fragments = new SparseArray();
-		Set set = new HashSet();
+		Set set = new TreeSet();
 
 		for (StickerObject sticker : (ArrayList<StickerObject>) viewIds) {
 			set.add(sticker.getPage());
 		}
 		// Counts distinct page values, not the highest page plus one. For example, stickers on
-		// pages 0, 0 and 2 give 2 pages, and page 2 is never shown because positions only run
-		// 0..1.
+		// pages 0, 0 and 2 give 2 pages: position 0 shows page 0 and position 1 shows page 2.
+		pages = new ArrayList(set);
 		pageCount = set.size();
 	}
 
@@ -52,7 +54,7 @@ public class PhotoEditorStickerBarAdapter extends FragmentStatePagerAdapter {
 		ArrayList list = new ArrayList();
 		// Scans every sticker for each page, and passes an empty list if none match.
 		for (StickerObject sticker : (ArrayList<StickerObject>) stickers) {
-			if (sticker.getPage() == position) {
+			if (sticker.getPage() == (Integer) pages.get(position)) {
 				list.add(sticker);
 			}
 		}

@@ -67,6 +67,9 @@ public class IntakeCalculatorActivity extends FragmentActivity {
     	// location tracking feeds the outdoor hours; until the first reboot nothing else starts it
     	startService(new Intent(this, UserLocationTrackService.class));
     	
+    	// register WeChat login done broadcast once; it may arrive while the login app is in front
+    	LocalBroadcastManager.getInstance(this).registerReceiver( receiver, new IntentFilter("WECHAT_LOGIN_DONE") );
+    	
     	// back button
     	button_back = (ImageView) findViewById(R.id.button_back);
     	button_back.setOnClickListener(new View.OnClickListener() {
@@ -198,9 +201,6 @@ public class IntakeCalculatorActivity extends FragmentActivity {
 	@Override
 	public void onResume() { 
 		StatService.onPageStart(this,"AccumulatorPage");
-		
-		// register WeChat login done broadcast 
-		LocalBroadcastManager.getInstance(this).registerReceiver( receiver, new IntentFilter("WECHAT_LOGIN_DONE") );
 		
 		super.onResume();	
 	}

@@ -290,10 +290,13 @@ public class FragmentCalculator extends Fragment {
 				file.createNewFile();
 			}
 			FileOutputStream ostream = new FileOutputStream(file);
-			// For PNG, Bitmap.compress ignores the quality argument.
-			bmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
-			ostream.close();
-			upper_panel_curr.setDrawingCacheEnabled(false);
+			try {
+				// For PNG, Bitmap.compress ignores the quality argument.
+				bmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
+			} finally {
+				ostream.close();
+				upper_panel_curr.setDrawingCacheEnabled(false);
+			}
 			
 			path = "file://" + file.getAbsolutePath();
 

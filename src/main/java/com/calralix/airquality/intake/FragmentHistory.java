@@ -271,10 +271,16 @@ public class FragmentHistory extends Fragment {
                 file.createNewFile();
             }
             FileOutputStream ostream = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument is ignored.
-            bmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
-            ostream.close();
-            content.setDrawingCacheEnabled(false);
+            try
+            {
+                // PNG is lossless, so the quality argument is ignored.
+                bmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
+            }
+            finally
+            {
+                ostream.close();
+                content.setDrawingCacheEnabled(false);
+            }
             image_path = "file://"+file.getAbsolutePath();
         }
         catch (Exception e)

@@ -104,10 +104,13 @@ public class IntakeStore {
 			if(lines.size() > 700) {
 				start = lines.size() - 700;
 			}
-			for(int i = start; i < lines.size(); i++) {
-				os.write(lines.get(i).getBytes());
+			try {
+				for(int i = start; i < lines.size(); i++) {
+					os.write(lines.get(i).getBytes());
+				}
+			} finally {
+				os.close();
 			}
-			os.close();
 			
 		}
 		catch(Exception e) {

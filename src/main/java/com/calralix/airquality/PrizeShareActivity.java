@@ -28,8 +28,10 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -241,9 +243,9 @@ public class PrizeShareActivity extends Activity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the main thread. On any failure the exception is only logged and the update
-			// time is left unchanged, so the next open fetches again. onPostExecute still loads
-			// whatever file is present.
+			// Runs off the main thread. On any failure, an error status included, the exception is
+			// only logged and the file and update time are left unchanged, so the next open fetches
+			// again. onPostExecute loads whatever file is present, or says the data is unavailable.
 			File file = new File(getExternalFilesDir(null), CACHE_FILE);
 			
 			try {
@@ -256,11 +258,16 @@ public class PrizeShareActivity extends Activity {
 
 				HttpClient http_client = MyHttpClient.getNewHttpClient();
 				HttpResponse http_response = http_client.execute(request);
+				if (http_response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException(http_response.getStatusLine().toString());
 				String content = EntityUtils.toString(http_response.getEntity(), "UTF-8");
 				FileOutputStream os = new FileOutputStream(file);
-				// getBytes uses the platform default charset, which is UTF-8 on Android.
-				os.write(content.getBytes());
-				os.close();
+				try {
+					// getBytes uses the platform default charset, which is UTF-8 on Android.
+					os.write(content.getBytes());
+				} finally {
+					os.close();
+				}
 				
 				// The update time is set only after the file has been fully written.
 				pref.setPrizeInfoUpdatedTime();
@@ -276,7 +283,12 @@ public class PrizeShareActivity extends Activity {
 			super.onPostExecute(result);
 			
 			File file = new File(getExternalFilesDir(null), CACHE_FILE);
-			prize_webview.loadUrl("file://" + file.getAbsolutePath());
+			if (file.exists()) {
+				prize_webview.loadUrl("file://" + file.getAbsolutePath());
+			} else {
+				loading_spin.setVisibility(View.GONE);
+				Toast.makeText(PrizeShareActivity.this, R.string.data_error, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

@@ -31,8 +31,10 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -221,7 +223,7 @@ public class PrizeShareActivity extends Activity {
 	
 	/**
 	 * Downloads the prize page into CACHE_FILE and records the update time only on success. A
-	 * failed request leaves the previous file in place.
+	 * failed request, or an error status, leaves the previous file in place.
 	 */
 	private class GetPageTask extends AsyncTask<Void, Void, Void> {
 		@Override
@@ -237,13 +239,18 @@ public class PrizeShareActivity extends Activity {
 	    		
 				HttpClient http_client = MyHttpClient.getNewHttpClient();
 				HttpResponse http_response = http_client.execute(request);
+				if (http_response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException(http_response.getStatusLine().toString());
 				String content = EntityUtils.toString(http_response.getEntity(), "UTF-8");
 				
 				FileOutputStream os = new FileOutputStream(page);
-				// getBytes() uses the platform default charset, which is UTF-8 on Android. That
-				// matches the UTF-8 decode above.
-				os.write(content.getBytes());
-				os.close();
+				try {
+					// getBytes() uses the platform default charset, which is UTF-8 on Android. That
+					// matches the UTF-8 decode above.
+					os.write(content.getBytes());
+				} finally {
+					os.close();
+				}
 				
 				pref.setPrizeInfoUpdatedTime();
 			} catch (Exception e) {
@@ -255,13 +262,18 @@ public class PrizeShareActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Runs on the UI thread whether or not the download succeeded, so the WebView always
-			// loads the cached file.
+			// Runs on the UI thread whether or not the download succeeded, so the WebView loads
+			// the cached file, or without one the user is told the data is unavailable.
 			super.onPostExecute(result);
 			
 			File root = getExternalFilesDir(null);
 			File page = new File(root, CACHE_FILE);
-	    	prize_webview.loadUrl("file://" + page.getAbsolutePath());
+			if (page.exists()) {
+		    	prize_webview.loadUrl("file://" + page.getAbsolutePath());
+			} else {
+				loading_spin.setVisibility(View.GONE);
+				Toast.makeText(PrizeShareActivity.this, R.string.data_error, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	

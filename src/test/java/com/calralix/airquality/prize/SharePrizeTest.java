@@ -82,6 +82,14 @@ public class SharePrizeTest {
 		assertEquals(pref.getShareText(), req.message.title);
 		assertEquals(1, app.share_type);
 		assertTrue(screen.isFinishing());
+
+		// A prize server that answers with an error leaves the cached page, due again next time.
+		pref.resetPrizeInfoUpdatedTime();
+		pref.setServers(pref.getPrimaryServer(), pref.getSecondaryServer(), pref.getPrizeServer() + "/moved");
+		WebView again = (WebView) TestSupport.launch(intent).findViewById(R.id.prize_webview);
+		assertTrue(TestSupport.idleUntil(() -> shadowOf(again).getLastLoadedUrl() != null, 10000));
+		assertTrue(new String(Files.readAllBytes(page.toPath()), "UTF-8").contains("好友红包"));
+		assertTrue(pref.shouldUpdatePrizeInfo());
 	}
 
 	@Test
@@ -106,4 +114,5 @@ public class SharePrizeTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, success);
 		assertTrue(pref.hasPrizeRegistered());
 	}
+
 }

@@ -54,6 +54,7 @@ public class PrizeShareActivity extends Activity {
 	TextView prize_current_count;
 	
 	PrizeCounterRelativeLayout panel;
+	ImageView button_awards;
 	
 	ImageView loading_spin;
 	AnimationDrawable animationDrawable;
@@ -115,7 +116,10 @@ public class PrizeShareActivity extends Activity {
 		panel.setSizeChangeListener(new PrizeCounterRelativeLayout.SizeChangeListener() {
 		    @Override
 		    public void sizeChanged(int w, int h, int oldw, int oldh) {
-		    	ImageView button = new ImageView(PrizeShareActivity.this);
+		    	// The button placed for the previous size makes way for this one.
+		    	if (button_awards != null)
+		    		panel.removeView(button_awards);
+		    	ImageView button = button_awards = new ImageView(PrizeShareActivity.this);
 		    	
 		    	// Geometry uses an 800x160 design: the button is 264x72 at left 512, top 72.
 		    	// Example: w=400, h=80 gives button 132x36, top 36, left 256. The margins scale

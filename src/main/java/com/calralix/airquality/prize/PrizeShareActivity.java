@@ -50,6 +50,7 @@ public class PrizeShareActivity extends Activity {
 	TextView button_prize_share;
 	WebView prize_webview;
 	PrizeCounterRelativeLayout panel;
+	ImageView button_awards;
 	TextView prize_current_count;
 	
 	ImageView loading_spin;
@@ -96,7 +97,10 @@ public class PrizeShareActivity extends Activity {
 		panel.setSizeChangeListener(new PrizeCounterRelativeLayout.SizeChangeListener() {
 			@Override
 			public void sizeChanged(int w, int h, int oldw, int oldh) {
-				ImageView button = new ImageView(PrizeShareActivity.this);
+				// The button placed for the previous size makes way for this one.
+				if (button_awards != null)
+					panel.removeView(button_awards);
+				ImageView button = button_awards = new ImageView(PrizeShareActivity.this);
 				int button_w = (int) (w * 1.0 / 800 * 264);
 				int button_h = (int) (h * 1.0 / 160 * 72);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(button_w, button_h);

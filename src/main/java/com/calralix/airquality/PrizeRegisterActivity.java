@@ -2,6 +2,7 @@ package com.calralix.airquality;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -64,10 +65,10 @@ public class PrizeRegisterActivity extends Activity {
 		prize_webview = (WebView) findViewById(R.id.prize_webview);
 		prize_webview.getSettings().setJavaScriptEnabled(true);
 		prize_webview.setWebViewClient(new WebViewClient() {
-			public void onLoadResource(WebView view, String url) {
-				super.onLoadResource(view, url);
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
 				
-				// Every resource load shows the loading screen again. onPageFinished hides it.
+				// Every page load shows the loading screen again. onPageFinished hides it.
 				loading_screen.setVisibility(View.VISIBLE);
 			}
 			

@@ -2,6 +2,7 @@ package com.calralix.airquality.prize;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -65,9 +66,9 @@ public class PrizeRegisterActivity extends Activity {
 	    prize_webview.getSettings().setJavaScriptEnabled(true);
 	    prize_webview.setWebViewClient(new WebViewClient(){
 	    	@Override
-	    	public void onLoadResource(WebView view, String url) {
-	            super.onLoadResource(view, url);
-	            // Every resource load shows the overlay again, and onPageFinished hides it.
+	    	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+	            super.onPageStarted(view, url, favicon);
+	            // Every page load shows the overlay again, and onPageFinished hides it.
 	            loading_screen.setVisibility(View.VISIBLE);
 	    	}
 	    	

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.calralix.airquality.MainApplication;
@@ -115,4 +118,20 @@ public class SharePrizeTest {
 		assertTrue(pref.hasPrizeRegistered());
 	}
 
+	@Test
+	public void prizeRegisterOverlayCoversOnlyLoadingPages() {
+		for (Class<?> c : new Class<?>[] { PrizeRegisterActivity.class, com.calralix.airquality.PrizeRegisterActivity.class }) {
+			Activity screen = TestSupport.launch(new Intent(app, c));
+			WebView web = (WebView) screen.findViewById(R.id.prize_webview);
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			View overlay = screen.findViewById(R.id.loading_screen);
+			String url = shadowOf(web).getLastLoadedUrl();
+			client.onPageFinished(web, url);
+			// An image the page loads afterwards leaves it uncovered; the next page is covered again.
+			client.onLoadResource(web, pref.getPrizeServer() + "/lazy.png");
+			assertEquals(View.GONE, overlay.getVisibility());
+			client.onPageStarted(web, url, null);
+			assertEquals(View.VISIBLE, overlay.getVisibility());
+		}
+	}
 }

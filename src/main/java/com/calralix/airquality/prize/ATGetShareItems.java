@@ -94,10 +94,13 @@ public class ATGetShareItems extends AsyncTask<Void, Void, Void> {
 	            	String icon = item.getString("icon");
 	            	String icon_base64 = item.getString("icon_data");
 	            	fos = context.openFileOutput(icon, Context.MODE_PRIVATE);
-	            	byte[] decodedString = Base64.decode(icon_base64, Base64.DEFAULT);
-	            	fos.write(decodedString);
-	            	fos.flush();
-	            	fos.close();
+	            	try {
+	            		byte[] decodedString = Base64.decode(icon_base64, Base64.DEFAULT);
+	            		fos.write(decodedString);
+	            		fos.flush();
+	            	} finally {
+	            		fos.close();
+	            	}
 	            	// The Base64 data is dropped before storing, so preferences keep only the file
 	            	// name.
 	            	item.remove("icon_data");

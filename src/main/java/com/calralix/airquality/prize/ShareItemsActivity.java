@@ -37,8 +37,8 @@ import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -173,7 +173,7 @@ public class ShareItemsActivity extends Activity {
     
     /**
      * Downloads the image, re-encodes it into getFilesDir() under the given name, then opens the
-     * image share. On failure it only closes the dialog.
+     * image share. On failure it removes the file it began and closes the dialog.
      */
     public class GetImageTask extends AsyncTask<Void, Void, Void> {
 
@@ -215,13 +215,17 @@ public class ShareItemsActivity extends Activity {
                 // A body that isn't a decodable image gives null, and the compress call then
                 // throws into the catch below.
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 
                 File file = new File(getFilesDir(), filename);
                 
                 FileOutputStream fos = new FileOutputStream(file);
-                // The file is always JPEG at quality 80, whatever the source format.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                fos.close();
+                try {
+                    // The file is always JPEG at quality 80, whatever the source format.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                } finally {
+                    fos.close();
+                }
                 bitmap.recycle();
 
                 // file_path is set only on success, and onPostExecute reads it only when success
@@ -231,6 +235,8 @@ public class ShareItemsActivity extends Activity {
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // No file is left behind for a later tap to take as the downloaded image.
+                new File(getFilesDir(), filename).delete();
                 success = false;
             }
 
@@ -346,7 +352,8 @@ public class ShareItemsActivity extends Activity {
 	    			// only logged.
 	    			FileInputStream in = openFileInput(item.icon);
 	    			icon.setImageBitmap(BitmapFactory.decodeStream(in));
-		    	} catch (FileNotFoundException e) {
+	    			in.close();
+		    	} catch (IOException e) {
 		    		e.printStackTrace();
 		    	}
 			}

@@ -1,6 +1,7 @@
 package com.calralix.airquality.prize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,13 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The red-pocket store and the reward items, opened from the main screen's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +112,23 @@ public class ShareStoreTest {
 		assertEquals("http://dl.sharehub.example/friends.html?referrer=" + uuid + "&link=1", ((WXWebpageObject) link.message.mediaObject).webpageUrl);
 		assertEquals(items.share_items.get(0).content, link.message.title);
 		assertTrue(link.message.thumbData.length > 0);
+	}
+
+	/** An image the back-end no longer has is not kept, so a later tap downloads it again. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test
+	public void rewardImageThatFailsToDownloadIsNotKept() {
+		TestSupport.installWeChat();
+		TestSupport.startServer();
+		MainApplication app = (MainApplication) TestSupport.app();
+		app.userpref.setShareItems("[{\"type\":2,\"rank\":2,\"url\":\"http://dl.sharehub.example/moments.html\","
+				+ "\"content\":\"PM2.5\",\"image\":\"http://dl.prizeapp.example/img/atlantis-2.jpg\"}]");
+		ShareItemsActivity items = TestSupport.launch(new Intent(app, ShareItemsActivity.class).putExtra("CITY_ID", "beijing"));
+		ListView list = (ListView) items.findViewById(R.id.item_list);
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(null, 0, 0);
+			assertTrue(TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+			assertFalse(new File(items.getFilesDir(), "atlantis-2.jpg").exists());
+		}
 	}
 }

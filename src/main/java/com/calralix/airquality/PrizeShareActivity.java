@@ -28,8 +28,10 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -52,6 +54,7 @@ public class PrizeShareActivity extends Activity {
 	TextView prize_current_count;
 	
 	PrizeCounterRelativeLayout panel;
+	ImageView button_awards;
 	
 	ImageView loading_spin;
 	AnimationDrawable animationDrawable;
@@ -113,7 +116,10 @@ public class PrizeShareActivity extends Activity {
 		panel.setSizeChangeListener(new PrizeCounterRelativeLayout.SizeChangeListener() {
 		    @Override
 		    public void sizeChanged(int w, int h, int oldw, int oldh) {
-		    	ImageView button = new ImageView(PrizeShareActivity.this);
+		    	// The button placed for the previous size makes way for this one.
+		    	if (button_awards != null)
+		    		panel.removeView(button_awards);
+		    	ImageView button = button_awards = new ImageView(PrizeShareActivity.this);
 		    	
 		    	// Geometry uses an 800x160 design: the button is 264x72 at left 512, top 72.
 		    	// Example: w=400, h=80 gives button 132x36, top 36, left 256. The margins scale
@@ -241,9 +247,9 @@ public class PrizeShareActivity extends Activity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the main thread. On any failure the exception is only logged and the update
-			// time is left unchanged, so the next open fetches again. onPostExecute still loads
-			// whatever file is present.
+			// Runs off the main thread. On any failure, an error status included, the exception is
+			// only logged and the file and update time are left unchanged, so the next open fetches
+			// again. onPostExecute loads whatever file is present, or says the data is unavailable.
 			File file = new File(getExternalFilesDir(null), CACHE_FILE);
 			
 			try {
@@ -256,11 +262,16 @@ public class PrizeShareActivity extends Activity {
 
 				HttpClient http_client = MyHttpClient.getNewHttpClient();
 				HttpResponse http_response = http_client.execute(request);
+				if (http_response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException(http_response.getStatusLine().toString());
 				String content = EntityUtils.toString(http_response.getEntity(), "UTF-8");
 				FileOutputStream os = new FileOutputStream(file);
-				// getBytes uses the platform default charset, which is UTF-8 on Android.
-				os.write(content.getBytes());
-				os.close();
+				try {
+					// getBytes uses the platform default charset, which is UTF-8 on Android.
+					os.write(content.getBytes());
+				} finally {
+					os.close();
+				}
 				
 				// The update time is set only after the file has been fully written.
 				pref.setPrizeInfoUpdatedTime();
@@ -276,7 +287,12 @@ public class PrizeShareActivity extends Activity {
 			super.onPostExecute(result);
 			
 			File file = new File(getExternalFilesDir(null), CACHE_FILE);
-			prize_webview.loadUrl("file://" + file.getAbsolutePath());
+			if (file.exists()) {
+				prize_webview.loadUrl("file://" + file.getAbsolutePath());
+			} else {
+				loading_spin.setVisibility(View.GONE);
+				Toast.makeText(PrizeShareActivity.this, R.string.data_error, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

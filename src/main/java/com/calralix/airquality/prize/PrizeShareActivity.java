@@ -31,8 +31,10 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -48,6 +50,7 @@ public class PrizeShareActivity extends Activity {
 	TextView button_prize_share;
 	WebView prize_webview;
 	PrizeCounterRelativeLayout panel;
+	ImageView button_awards;
 	TextView prize_current_count;
 	
 	ImageView loading_spin;
@@ -94,7 +97,10 @@ public class PrizeShareActivity extends Activity {
 		panel.setSizeChangeListener(new PrizeCounterRelativeLayout.SizeChangeListener() {
 			@Override
 			public void sizeChanged(int w, int h, int oldw, int oldh) {
-				ImageView button = new ImageView(PrizeShareActivity.this);
+				// The button placed for the previous size makes way for this one.
+				if (button_awards != null)
+					panel.removeView(button_awards);
+				ImageView button = button_awards = new ImageView(PrizeShareActivity.this);
 				int button_w = (int) (w * 1.0 / 800 * 264);
 				int button_h = (int) (h * 1.0 / 160 * 72);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(button_w, button_h);
@@ -221,7 +227,7 @@ public class PrizeShareActivity extends Activity {
 	
 	/**
 	 * Downloads the prize page into CACHE_FILE and records the update time only on success. A
-	 * failed request leaves the previous file in place.
+	 * failed request, or an error status, leaves the previous file in place.
 	 */
 	private class GetPageTask extends AsyncTask<Void, Void, Void> {
 		@Override
@@ -237,13 +243,18 @@ public class PrizeShareActivity extends Activity {
 	    		
 				HttpClient http_client = MyHttpClient.getNewHttpClient();
 				HttpResponse http_response = http_client.execute(request);
+				if (http_response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException(http_response.getStatusLine().toString());
 				String content = EntityUtils.toString(http_response.getEntity(), "UTF-8");
 				
 				FileOutputStream os = new FileOutputStream(page);
-				// getBytes() uses the platform default charset, which is UTF-8 on Android. That
-				// matches the UTF-8 decode above.
-				os.write(content.getBytes());
-				os.close();
+				try {
+					// getBytes() uses the platform default charset, which is UTF-8 on Android. That
+					// matches the UTF-8 decode above.
+					os.write(content.getBytes());
+				} finally {
+					os.close();
+				}
 				
 				pref.setPrizeInfoUpdatedTime();
 			} catch (Exception e) {
@@ -255,13 +266,18 @@ public class PrizeShareActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Runs on the UI thread whether or not the download succeeded, so the WebView always
-			// loads the cached file.
+			// Runs on the UI thread whether or not the download succeeded, so the WebView loads
+			// the cached file, or without one the user is told the data is unavailable.
 			super.onPostExecute(result);
 			
 			File root = getExternalFilesDir(null);
 			File page = new File(root, CACHE_FILE);
-	    	prize_webview.loadUrl("file://" + page.getAbsolutePath());
+			if (page.exists()) {
+		    	prize_webview.loadUrl("file://" + page.getAbsolutePath());
+			} else {
+				loading_spin.setVisibility(View.GONE);
+				Toast.makeText(PrizeShareActivity.this, R.string.data_error, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	

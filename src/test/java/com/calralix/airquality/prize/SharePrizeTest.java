@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.calralix.airquality.MainApplication;
@@ -82,6 +85,14 @@ public class SharePrizeTest {
 		assertEquals(pref.getShareText(), req.message.title);
 		assertEquals(1, app.share_type);
 		assertTrue(screen.isFinishing());
+
+		// A prize server that answers with an error leaves the cached page, due again next time.
+		pref.resetPrizeInfoUpdatedTime();
+		pref.setServers(pref.getPrimaryServer(), pref.getSecondaryServer(), pref.getPrizeServer() + "/moved");
+		WebView again = (WebView) TestSupport.launch(intent).findViewById(R.id.prize_webview);
+		assertTrue(TestSupport.idleUntil(() -> shadowOf(again).getLastLoadedUrl() != null, 10000));
+		assertTrue(new String(Files.readAllBytes(page.toPath()), "UTF-8").contains("好友红包"));
+		assertTrue(pref.shouldUpdatePrizeInfo());
 	}
 
 	@Test
@@ -105,5 +116,22 @@ public class SharePrizeTest {
 		String success = pref.getPrizeServer() + "/main/prize_register_success";
 		shadowOf(web).getWebViewClient().onPageFinished(web, success);
 		assertTrue(pref.hasPrizeRegistered());
+	}
+
+	@Test
+	public void prizeRegisterOverlayCoversOnlyLoadingPages() {
+		for (Class<?> c : new Class<?>[] { PrizeRegisterActivity.class, com.calralix.airquality.PrizeRegisterActivity.class }) {
+			Activity screen = TestSupport.launch(new Intent(app, c));
+			WebView web = (WebView) screen.findViewById(R.id.prize_webview);
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			View overlay = screen.findViewById(R.id.loading_screen);
+			String url = shadowOf(web).getLastLoadedUrl();
+			client.onPageFinished(web, url);
+			// An image the page loads afterwards leaves it uncovered; the next page is covered again.
+			client.onLoadResource(web, pref.getPrizeServer() + "/lazy.png");
+			assertEquals(View.GONE, overlay.getVisibility());
+			client.onPageStarted(web, url, null);
+			assertEquals(View.VISIBLE, overlay.getVisibility());
+		}
 	}
 }

@@ -182,7 +182,7 @@ public class CityInfoFragment extends Fragment {
 
 	/**
 	 * Fetches city data, then voting data, caching each. The pager is rebuilt only if both bodies
-	 * came back non-empty.
+	 * came back non-empty and the page is still attached.
 	 */
 	private class FetchDataTask extends AsyncTask<Void, Void, Void> {
 		String data_aq;
@@ -303,7 +303,8 @@ public class CityInfoFragment extends Fragment {
 			intent.putExtra("CITY_ID", city_id);
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 			
-			if (!data_aq.isEmpty() && !data_vote.isEmpty()) {
+			// A page left before the answer came is rebuilt from the cache when it opens again.
+			if (isAdded() && !data_aq.isEmpty() && !data_vote.isEmpty()) {
 				parseData(data_aq, data_vote);
 				setupPager();
 				showIndicators();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -209,6 +211,29 @@ public class MainScreenTest {
 		Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
 		assertEquals("com.calralix.airquality.prize.ShareItemsActivity", started.getComponent().getClassName());
 		assertEquals(main.cities.get(main.current_page).id, started.getStringExtra("CITY_ID"));
+	}
+
+	@Test
+	public void leavingBeforeTheCityDataComesKeepsItForTheNextVisit() {
+		MainApplication app = (MainApplication) TestSupport.app();
+		// The answers come only after the user has left the main screen.
+		CountDownLatch left = new CountDownLatch(1);
+		app.userpref = new UserPreferences(app) {
+			@Override
+			public String getServer() {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					try { left.await(); } catch (InterruptedException e) { }
+				}
+				return super.getServer();
+			}
+		};
+		app.userpref.setPersonalisedChoices(ConfigFile.DEFAULT_PERSONALISATION);
+		Robolectric.buildActivity(MainContentActivity.class).setup().pause().stop().destroy();
+		left.countDown();
+		DataCache cache = new DataCache(app);
+		assertTrue(TestSupport.idleUntil(() -> !cache.getCityVotingData("beijing").isEmpty(), 15000));
+		TestSupport.idleFor(1000);
+		assertTrue(cache.shouldLoadCache("beijing"));
 	}
 
 	@Test

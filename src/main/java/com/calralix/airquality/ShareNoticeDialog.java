@@ -51,15 +51,21 @@ public class ShareNoticeDialog extends DialogFragment {
 
 	public static ShareNoticeDialog newInstance(Notice n, String city_id, String city_name, String time) {
 		ShareNoticeDialog fragment = new ShareNoticeDialog();
-		fragment.notice = n;
-		fragment.city_id = city_id;
-		fragment.city_name = city_name;
-		fragment.time = time;
+		Bundle args = new Bundle();
+		args.putSerializable("NOTICE", n);
+		args.putString("CITY_ID", city_id);
+		args.putString("CITY_NAME", city_name);
+		args.putString("TIME", time);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		notice = (Notice)getArguments().getSerializable("NOTICE");
+		city_id = getArguments().getString("CITY_ID");
+		city_name = getArguments().getString("CITY_NAME");
+		time = getArguments().getString("TIME");
 		View view = inflater.inflate(R.layout.dialog_share_notice, container);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

@@ -1,6 +1,11 @@
 package com.calralix.airquality.notices;
 
-public class Notice {
+import java.io.Serializable;
+
+/**
+ * Serializable so a share dialog can keep its notice in its arguments.
+ */
+public class Notice implements Serializable {
 	public String code;
 	public String desc;
 	public int icon;

@@ -59,22 +59,28 @@ public class ShareNoticeDialog extends DialogFragment {
 	File icon_file;
 
 	/**
-	 * Fields are assigned directly rather than as fragment arguments, so they exist only on this
-	 * instance. notice must be non-null before onCreateView runs.
+	 * The notice and names go in the fragment's arguments, so a dialog the system rebuilds, as
+	 * after turning the device, shows the same notice.
 	 */
 	public static ShareNoticeDialog newInstance(Notice notice, String city_id,
 			String city_name, String time) {
 		ShareNoticeDialog fragment = new ShareNoticeDialog();
-		fragment.notice = notice;
-		fragment.city_id = city_id;
-		fragment.city_name = city_name;
-		fragment.time = time;
+		Bundle args = new Bundle();
+		args.putSerializable("NOTICE", notice);
+		args.putString("CITY_ID", city_id);
+		args.putString("CITY_NAME", city_name);
+		args.putString("TIME", time);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		notice = (Notice) getArguments().getSerializable("NOTICE");
+		city_id = getArguments().getString("CITY_ID");
+		city_name = getArguments().getString("CITY_NAME");
+		time = getArguments().getString("TIME");
 		View view = inflater.inflate(R.layout.dialog_share_notice, container);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

@@ -31,7 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A day's notices on the city page, the list they open, and sharing one notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +97,8 @@ public class ShareNoticeTest {
 		assertEquals(NoticeActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(TYPES[day], started.getIntExtra("TYPE", -1));
 		assertEquals("beijing", started.getStringExtra("CITY_ID"));
-		NoticeActivity screen = TestSupport.launch(started);
+		ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class, started).setup();
+		NoticeActivity screen = controller.get();
 		assertEquals("北京" + screen.getString(TITLES[day]), ((TextView) screen.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) screen.findViewById(R.id.notice_list);
 		assertEquals(days[day].length(), list.getAdapter().getCount());
@@ -111,6 +114,21 @@ public class ShareNoticeTest {
 		assertEquals(first.getString("share_text"), req.message.title);
 		assertEquals("beijing", app.share_city);
 		assertEquals(first.getString("code"), app.share_sentence.id);
+
+		// Turned with the dialog open, both the dialog and the older one of the same name come back.
+		Notice notice = app.notices.get(0);
+		com.calralix.airquality.ShareNoticeDialog.newInstance(notice, "beijing", "北京", "").show(screen.getSupportFragmentManager(), "OLD");
+		TestSupport.idleFor(100);
+		screen = controller.recreate().get();
+		TestSupport.idleFor(100);
+		for (String tag : new String[] {"SHARE_NOTICE", "OLD"}) {
+			View dialog = screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
+			assertEquals(notice.desc, ((TextView) dialog.findViewById(R.id.notice_desc)).getText().toString());
+		}
+		app.share_city = null;
+		screen.getSupportFragmentManager().findFragmentByTag("SHARE_NOTICE").getView().findViewById(R.id.share_moments).performClick();
+		assertEquals(first.getString("share_text"), ((SendMessageToWX.Req) WXAPIFactory.getLastRequest()).message.title);
+		assertEquals("beijing", app.share_city);
 	}
 
 	@Test

@@ -121,8 +121,8 @@ public class UserPreferences {
 	
 	/**
 	 * All three must hold. A stored new version other than "1.0" (absent means "1.0", so never
-	 * forced), a forced version sorting after "1.0", and a device release at or above the stored
-	 * minimum. All are plain string comparisons, not numeric version comparisons.
+	 * forced), a forced version after "1.0", and a device release at or above the stored
+	 * minimum. The last two are compared as version numbers.
 	 */
 	public boolean hasForceUpdate() {
 		String force_update_version = settings.getString(APK_FORCE_UPDATE, "0.0");
@@ -130,11 +130,26 @@ public class UserPreferences {
 		String new_version = settings.getString(APK_NEW_VERSION, "1.0");
 		
 		if (new_version.compareTo("1.0") != 0 && 
-			"1.0".compareTo(force_update_version) < 0 &&
-			Build.VERSION.RELEASE.compareTo(sdk_version) >= 0)
+			compareVersions("1.0", force_update_version) < 0 &&
+			compareVersions(Build.VERSION.RELEASE, sdk_version) >= 0)
 			return true;
 		else
 			return false;
+	}
+	
+	/**
+	 * Compares dotted version numbers part by part, so "15" comes after "4.0" and "1.10" after
+	 * "1.6". A missing or non-numeric part counts as 0.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int p = 0, q = 0;
+			try { p = Integer.parseInt(x[i]); } catch (Exception e) {}
+			try { q = Integer.parseInt(y[i]); } catch (Exception e) {}
+			if (p != q) return p - q;
+		}
+		return 0;
 	}
 
 	public void setAPKNewVersion(String new_version) {

@@ -202,6 +202,18 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void forcedUpdateHoldsOnNewerAndroidReleases() {
+		// This device runs Android 15, newer than the 4.0 the update needs; 1.10 comes after 1.6.
+		pref.setAPKNewVersion("1.10");
+		pref.setForceUpdateVersion("1.10");
+		pref.setNewAPKSDKVersion("4.0");
+		assertTrue(pref.hasForceUpdate());
+		assertTrue(new com.calralix.airquality.UserPreferences(TestSupport.app()).hasForceUpdate());
+		pref.setNewAPKSDKVersion("16.0");
+		assertFalse(pref.hasForceUpdate());
+	}
+
+	@Test
 	public void shareItemsFetchedAtStartOpenFromTheBottomBar() {
 		MainContentActivity main = openMain();
 		assertTrue(TestSupport.idleUntil(() -> pref.isShareItemsAvailable(), 10000));

@@ -330,10 +330,24 @@ public class UserPreferences {
 		String force_update_version = settings.getString(APK_FORCE_UPDATE, "0.0");
 		String apk_sdk_version = settings.getString(APK_SDK_VERSION, "0.0");
 		String current_version = settings.getString(APK_NEW_VERSION, "1.6");
-		// All three must hold. These are plain String.compareTo comparisons on the stored text,
-		// not numeric version comparisons. The SDK check compares Build.VERSION.RELEASE text
-		// against the stored minimum.
-		return ((current_version.compareTo("1.6") != 0) && ("1.6".compareTo(force_update_version) < 0) && (Build.VERSION.RELEASE.compareTo(apk_sdk_version) >= 0));
+		// All three must hold. The forced version and the device release are compared as
+		// version numbers, the release against the stored minimum.
+		return ((current_version.compareTo("1.6") != 0) && (compareVersions("1.6", force_update_version) < 0) && (compareVersions(Build.VERSION.RELEASE, apk_sdk_version) >= 0));
+	}
+	
+	/**
+	 * Compares dotted version numbers part by part, so "15" comes after "4.0" and "1.10" after
+	 * "1.6". A missing or non-numeric part counts as 0.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int p = 0, q = 0;
+			try { p = Integer.parseInt(x[i]); } catch (Exception e) {}
+			try { q = Integer.parseInt(y[i]); } catch (Exception e) {}
+			if (p != q) return p - q;
+		}
+		return 0;
 	}
 	
 	public void setAPKNewVersion(String version) {

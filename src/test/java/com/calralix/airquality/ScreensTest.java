@@ -144,6 +144,11 @@ public class ScreensTest {
 		assertTrue(cs.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cs).getResultCode());
 		assertEquals(Arrays.asList("beijing", "shanghai"), app.cstore.getCitySequence());
+
+		// with no groups stored, only the chosen cities are listed
+		app.cstore.updateGroups(new ArrayList<String>());
+		cs = TestSupport.launch(new Intent(app, CitySelectionActivity.class));
+		assertEquals(Arrays.asList(app.getString(R.string.city_selected)), cs.list_headers);
 	}
 
 	@Test

@@ -106,7 +106,11 @@ public class CitiesStore {
 	
 	public ArrayList<String> getGroups() {
 		ArrayList<String> groups = new ArrayList<String>();
-		String group_strs[] = settings.getString(CITY_GROUPS, "").split(CITY_SEPARATOR);
+		String str = settings.getString(CITY_GROUPS, "");
+		if (str.length()==0) {
+			return groups;
+		}
+		String group_strs[] = str.split(CITY_SEPARATOR);
 		for (String s : group_strs) {
 			groups.add(s);
 		}

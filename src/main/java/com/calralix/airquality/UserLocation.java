@@ -19,7 +19,8 @@ public class UserLocation {
 
 	public static final UserLocation parseString(String str) {
 		UserLocation l = new UserLocation();
-		String[] token = str.split("##");
+		// The -1 limit keeps an empty address as the fifth part.
+		String[] token = str.split("##", -1);
 		l.lat = Double.parseDouble(token[0]);
 		l.lng = Double.parseDouble(token[1]);
 		l.city = token[2];

@@ -467,7 +467,7 @@ public class Helper {
 	        	color_id = R.color.pm25_lv5_1hr_text;
 	            break;
 	        case 6:
-	        	color_id = R.drawable.pm25_lv6_1hr;
+	        	color_id = R.color.pm25_lv6_1hr_text;
 	            break;
 	        default:
 	        	color_id = R.color.pm25_lv1_1hr_text;

@@ -214,6 +214,20 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void olderHelpersReadAnEmptyAddressAndTheLevelSixColour() {
+		com.calralix.airquality.UserPreferences old = new com.calralix.airquality.UserPreferences(TestSupport.app());
+		com.calralix.airquality.UserLocation location = new com.calralix.airquality.UserLocation();
+		location.city = "上海";
+		location.province = "上海";
+		location.address = "";
+		old.setUserLocation(location);
+		assertEquals("", old.getUserLocation().address);
+
+		android.content.res.Resources res = TestSupport.app().getResources();
+		assertEquals(res.getColor(R.color.pm25_lv6_1hr_text), com.calralix.airquality.Helper.getPM25OneHourTextColor(res, 6));
+	}
+
+	@Test
 	public void shareItemsFetchedAtStartOpenFromTheBottomBar() {
 		MainContentActivity main = openMain();
 		assertTrue(TestSupport.idleUntil(() -> pref.isShareItemsAvailable(), 10000));

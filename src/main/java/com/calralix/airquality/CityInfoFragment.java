@@ -67,7 +67,7 @@ public class CityInfoFragment extends Fragment {
 	String user_id;
 	
 	/**
-	 * Filled by parseData, with the current sentence first and then the prediction sentence.
+	 * Refilled by each parseData, with the current sentence first and then the prediction sentence.
 	 */
 	ArrayList<ShareSentence> share_sentences;
 	
@@ -145,6 +145,7 @@ public class CityInfoFragment extends Fragment {
 	        
 	        date_str = data_current.getString("timestamp");
 	        
+	        share_sentences.clear();
 	     // Share current
 			String current_sent_id = data_current.getJSONObject("sentence").getString("id");
 			String current_sent_text = data_current.getJSONObject("sentence").getString("text");

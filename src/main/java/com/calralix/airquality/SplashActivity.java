@@ -40,9 +40,10 @@ public class SplashActivity extends Activity {
 	int location_trials = 0;
 	ImageView app_store_image;
 	boolean is_first_launch = false;
-	boolean finish_prize = false;
-	boolean finish_citylist = false;
-	boolean finish_location = false;
+	// Set by the task and location callbacks and read by the splash thread.
+	volatile boolean finish_prize = false;
+	volatile boolean finish_citylist = false;
+	volatile boolean finish_location = false;
 		
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		

@@ -24,6 +24,7 @@ public class RoundBarEntry extends BarEntry {
     @Override
     public RoundBarEntry copy() {
         RoundBarEntry copied = new RoundBarEntry(this.getVal(), this.getValMin(), this.getXIndex(), this.getData());
+        copied.mValAvg = this.mValAvg;
         return copied;
     }
 

@@ -92,22 +92,33 @@ public class DataCache {
 		File file = new File(context.getExternalFilesDir(null), filename);
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(json_str.getBytes());
-			os.close();
+			try {
+				os.write(json_str.getBytes());
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void cacheCityInfo(String city_id, String json_str) {
+	/**
+	 * False when the file could not be written.
+	 */
+	public boolean cacheCityInfo(String city_id, String json_str) {
 		String filename = city_id + EXT;
 		File file = new File(context.getExternalFilesDir(null), filename);
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(json_str.getBytes());
-			os.close();
+			try {
+				os.write(json_str.getBytes());
+			} finally {
+				os.close();
+			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -121,9 +132,11 @@ public class DataCache {
 		if (file.exists() == true) {
 			try {
 				BufferedReader breader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-				String s = readAll(breader);
-				breader.close();
-				return s;
+				try {
+					return readAll(breader);
+				} finally {
+					breader.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "";
@@ -142,8 +155,11 @@ public class DataCache {
 		File file = new File(context.getExternalFilesDir(null), filename);
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(json_str.getBytes());
-			os.close();
+			try {
+				os.write(json_str.getBytes());
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -155,9 +171,11 @@ public class DataCache {
 		if (file.exists() == true) {
 			try {
 				BufferedReader breader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-				String s = readAll(breader);
-				breader.close();
-				return s;
+				try {
+					return readAll(breader);
+				} finally {
+					breader.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "";
@@ -171,8 +189,11 @@ public class DataCache {
 		File file = new File(context.getExternalFilesDir(null), filename);
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(json_str.getBytes());
-			os.close();
+			try {
+				os.write(json_str.getBytes());
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -184,9 +205,11 @@ public class DataCache {
 		if (file.exists() == true) {
 			try {
 				BufferedReader breader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-				String s = readAll(breader);
-				breader.close();
-				return s;
+				try {
+					return readAll(breader);
+				} finally {
+					breader.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "";

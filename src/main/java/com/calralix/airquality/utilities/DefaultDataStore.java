@@ -111,8 +111,7 @@ public class DefaultDataStore {
 			String text = breader.readLine();
 			breader.close();
 			DataCache cache = new DataCache(context);
-			cache.cacheCityInfo(city, text);
-			return true;
+			return cache.cacheCityInfo(city, text);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

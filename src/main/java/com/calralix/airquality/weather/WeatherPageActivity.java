@@ -73,6 +73,9 @@ public class WeatherPageActivity extends Activity {
 
 		((MainApplication)getApplicationContext()).tag_store.setValue("weather", "1");	
 		
+		((ImageView) findViewById(R.id.imageView2)).setOnClickListener(
+				new BackClickListener(this));
+
 		try {
 			JSONObject json = new JSONObject(weatherJson);
 
@@ -113,9 +116,6 @@ public class WeatherPageActivity extends Activity {
 				listView.setAdapter(adapter);
 
 			} // end if
-
-			((ImageView) findViewById(R.id.imageView2)).setOnClickListener(
-					new BackClickListener(this));
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -57,6 +57,7 @@ public class ShareScreenHelper {
 		int status_bar_height = getStatusBarHeight();
 		Bitmap image = Bitmap.createBitmap(bmap, 0, status_bar_height, bmap.getWidth(), 
 				bmap.getHeight() - status_bar_height, null, true);
+		view.setDrawingCacheEnabled(false);
 		try {
 			File file = new File(parent.getExternalFilesDir(null), IMAGE_FILE);// save to the private location;
 			if(!file.isFile()){
@@ -66,9 +67,11 @@ public class ShareScreenHelper {
 				file.createNewFile();
 			}
 			FileOutputStream ostream = new FileOutputStream(file); // save
-			image.compress(Bitmap.CompressFormat.PNG, 10, ostream);// save the Screen shot to path
-			ostream.close();
-			view.setDrawingCacheEnabled(false);
+			try {
+				image.compress(Bitmap.CompressFormat.PNG, 10, ostream);// save the Screen shot to path
+			} finally {
+				ostream.close();
+			}
 			s = "file://" + file.getAbsolutePath();
 		}catch(Exception e) {
 			e.printStackTrace();

@@ -94,6 +94,7 @@ public class ShareScreenHelper {
         // The status bar is cut from the top. For example, a 1920-pixel-tall capture with a
         // 75-pixel bar gives 1845 pixels.
         Bitmap image = Bitmap.createBitmap(bmap, 0, status_bar_height, bmap.getWidth(), bmap.getHeight() - status_bar_height, null, true);
+        view.setDrawingCacheEnabled(false);
 
         try {
 
@@ -110,9 +111,11 @@ public class ShareScreenHelper {
             // compress the bit map into above file
             ostream = new FileOutputStream(file);
             // PNG is lossless, so the quality value 10 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 10, ostream);
-            ostream.close();
-            view.setDrawingCacheEnabled(false);
+            try {
+                image.compress(Bitmap.CompressFormat.PNG, 10, ostream);
+            } finally {
+                ostream.close();
+            }
             path = "file://" + file.getAbsolutePath();
 
         } catch (Exception e) {

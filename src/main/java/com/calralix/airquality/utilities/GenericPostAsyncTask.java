@@ -88,10 +88,8 @@ public class GenericPostAsyncTask extends AsyncTask<Void, Void, Void> {
 				nameValuePairs.add(new BasicNameValuePair(p, v));
 			}
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
-			// Any response counts as success, whatever its HTTP status. Only exceptions mark
-			// failure.
-			http_client.execute(post);
-			success = true;
+			// Only a 2xx answer counts as success; an error status or an exception marks failure.
+			success = http_client.execute(post).getStatusLine().getStatusCode() / 100 == 2;
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();

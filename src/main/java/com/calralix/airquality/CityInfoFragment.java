@@ -67,7 +67,7 @@ public class CityInfoFragment extends Fragment {
 	String user_id;
 	
 	/**
-	 * Filled by parseData, with the current sentence first and then the prediction sentence.
+	 * Refilled by each parseData, with the current sentence first and then the prediction sentence.
 	 */
 	ArrayList<ShareSentence> share_sentences;
 	
@@ -145,6 +145,7 @@ public class CityInfoFragment extends Fragment {
 	        
 	        date_str = data_current.getString("timestamp");
 	        
+	        share_sentences.clear();
 	     // Share current
 			String current_sent_id = data_current.getJSONObject("sentence").getString("id");
 			String current_sent_text = data_current.getJSONObject("sentence").getString("text");
@@ -182,7 +183,7 @@ public class CityInfoFragment extends Fragment {
 
 	/**
 	 * Fetches city data, then voting data, caching each. The pager is rebuilt only if both bodies
-	 * came back non-empty.
+	 * came back non-empty and the page is still attached.
 	 */
 	private class FetchDataTask extends AsyncTask<Void, Void, Void> {
 		String data_aq;
@@ -303,7 +304,8 @@ public class CityInfoFragment extends Fragment {
 			intent.putExtra("CITY_ID", city_id);
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 			
-			if (!data_aq.isEmpty() && !data_vote.isEmpty()) {
+			// A page left before the answer came is rebuilt from the cache when it opens again.
+			if (isAdded() && !data_aq.isEmpty() && !data_vote.isEmpty()) {
 				parseData(data_aq, data_vote);
 				setupPager();
 				showIndicators();

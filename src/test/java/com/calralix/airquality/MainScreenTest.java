@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -200,6 +202,32 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void forcedUpdateHoldsOnNewerAndroidReleases() {
+		// This device runs Android 15, newer than the 4.0 the update needs; 1.10 comes after 1.6.
+		pref.setAPKNewVersion("1.10");
+		pref.setForceUpdateVersion("1.10");
+		pref.setNewAPKSDKVersion("4.0");
+		assertTrue(pref.hasForceUpdate());
+		assertTrue(new com.calralix.airquality.UserPreferences(TestSupport.app()).hasForceUpdate());
+		pref.setNewAPKSDKVersion("16.0");
+		assertFalse(pref.hasForceUpdate());
+	}
+
+	@Test
+	public void olderHelpersReadAnEmptyAddressAndTheLevelSixColour() {
+		com.calralix.airquality.UserPreferences old = new com.calralix.airquality.UserPreferences(TestSupport.app());
+		com.calralix.airquality.UserLocation location = new com.calralix.airquality.UserLocation();
+		location.city = "上海";
+		location.province = "上海";
+		location.address = "";
+		old.setUserLocation(location);
+		assertEquals("", old.getUserLocation().address);
+
+		android.content.res.Resources res = TestSupport.app().getResources();
+		assertEquals(res.getColor(R.color.pm25_lv6_1hr_text), com.calralix.airquality.Helper.getPM25OneHourTextColor(res, 6));
+	}
+
+	@Test
 	public void shareItemsFetchedAtStartOpenFromTheBottomBar() {
 		MainContentActivity main = openMain();
 		assertTrue(TestSupport.idleUntil(() -> pref.isShareItemsAvailable(), 10000));
@@ -209,6 +237,29 @@ public class MainScreenTest {
 		Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
 		assertEquals("com.calralix.airquality.prize.ShareItemsActivity", started.getComponent().getClassName());
 		assertEquals(main.cities.get(main.current_page).id, started.getStringExtra("CITY_ID"));
+	}
+
+	@Test
+	public void leavingBeforeTheCityDataComesKeepsItForTheNextVisit() {
+		MainApplication app = (MainApplication) TestSupport.app();
+		// The answers come only after the user has left the main screen.
+		CountDownLatch left = new CountDownLatch(1);
+		app.userpref = new UserPreferences(app) {
+			@Override
+			public String getServer() {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					try { left.await(); } catch (InterruptedException e) { }
+				}
+				return super.getServer();
+			}
+		};
+		app.userpref.setPersonalisedChoices(ConfigFile.DEFAULT_PERSONALISATION);
+		Robolectric.buildActivity(MainContentActivity.class).setup().pause().stop().destroy();
+		left.countDown();
+		DataCache cache = new DataCache(app);
+		assertTrue(TestSupport.idleUntil(() -> !cache.getCityVotingData("beijing").isEmpty(), 15000));
+		TestSupport.idleFor(1000);
+		assertTrue(cache.shouldLoadCache("beijing"));
 	}
 
 	@Test

@@ -130,26 +130,11 @@ public class UserPreferences {
 		String new_version = settings.getString(APK_NEW_VERSION, "1.0");
 		
 		if (new_version.compareTo("1.0") != 0 && 
-			compareVersions("1.0", force_update_version) < 0 &&
-			compareVersions(Build.VERSION.RELEASE, sdk_version) >= 0)
+			com.calralix.airquality.utilities.UserPreferences.compareVersions("1.0", force_update_version) < 0 &&
+			com.calralix.airquality.utilities.UserPreferences.compareVersions(Build.VERSION.RELEASE, sdk_version) >= 0)
 			return true;
 		else
 			return false;
-	}
-	
-	/**
-	 * Compares dotted version numbers part by part, so "15" comes after "4.0" and "1.10" after
-	 * "1.6". A missing or non-numeric part counts as 0.
-	 */
-	private static int compareVersions(String a, String b) {
-		String[] x = a.split("\\."), y = b.split("\\.");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int p = 0, q = 0;
-			try { p = Integer.parseInt(x[i]); } catch (Exception e) {}
-			try { q = Integer.parseInt(y[i]); } catch (Exception e) {}
-			if (p != q) return p - q;
-		}
-		return 0;
 	}
 
 	public void setAPKNewVersion(String new_version) {

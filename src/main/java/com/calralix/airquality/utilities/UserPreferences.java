@@ -339,7 +339,7 @@ public class UserPreferences {
 	 * Compares dotted version numbers part by part, so "15" comes after "4.0" and "1.10" after
 	 * "1.6". A missing or non-numeric part counts as 0.
 	 */
-	private static int compareVersions(String a, String b) {
+	public static int compareVersions(String a, String b) {
 		String[] x = a.split("\\."), y = b.split("\\.");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
 			int p = 0, q = 0;

@@ -544,7 +544,7 @@ public class MainContentActivity extends FragmentActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(MainContentActivity.this, PersonalisationActivity.class);
-				intent.putExtra("ACTION", 1);
+				intent.putExtra("ACTION", PersonalisationActivity.FOR_RESULT);
 				startActivityForResult(intent, SET_PERSONALISE);
 
 				main_menu.dismiss();

@@ -3,6 +3,7 @@ package com.calralix.airquality;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -182,8 +183,8 @@ public class CitySelectionActivity extends Activity{
 		populateCityList();
 		
 		quickscroll = (QuickScroll) findViewById(R.id.quickscroll);
-		quickscroll.init(3, city_list, adapter, 1);
-		quickscroll.setTextSize(1, 24);
+		quickscroll.init(QuickScroll.TYPE_INDICATOR_WITH_HANDLE, city_list, adapter, QuickScroll.STYLE_HOLO);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 		
 		// Started only after the list is populated and the quick scroll is attached.
 		setupGetCityListTask();

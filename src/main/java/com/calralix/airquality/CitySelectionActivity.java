@@ -87,8 +87,7 @@ public class CitySelectionActivity extends Activity{
 					cstore.updateCitySequence(city_sequence);
 					
 					// The cache fetch time is reset before RESULT_OK is returned to the caller.
-					DataCache dc = new DataCache(CitySelectionActivity.this);
-					dc.resetFetchTime();
+					new DataCache(CitySelectionActivity.this).resetFetchTime();
 					
 					setResult(Activity.RESULT_OK);
 					finish();

@@ -265,8 +265,7 @@ public class SplashActivity extends Activity {
 				else if (location.getCity() == null) is_location_valid = false;
 				if (!is_location_valid) {
 					if (location_trials > 5) {
-						UserLocation ul = UserLocation.getDefault();
-						pref.setUserLocation(ul);
+						pref.setUserLocation(UserLocation.getDefault());
 						pref.setLocationUpdatedTime();
 						performActionAfterLocationDetection();
 					}

@@ -472,11 +472,11 @@ public class FragmentCurrent extends Fragment {
 			});
 
 			// parse data_vote and display according to the voting average
-			JSONObject jobj = new JSONObject(data_vote);
-			JSONObject jobj2 = jobj.getJSONObject("data");
-			String vote_people = res.getString(R.string.voting_people, jobj2.getInt("total"));
+			JSONObject vote_response = new JSONObject(data_vote);
+			JSONObject vote_data = vote_response.getJSONObject("data");
+			String vote_people = res.getString(R.string.voting_people, vote_data.getInt("total"));
 			// optInt yields 0 when "average" is absent, but a missing "total" throws above.
-			voting_average = jobj2.optInt("average");
+			voting_average = vote_data.optInt("average");
 
 			voting_people.setText(vote_people);
 			String desc = Helper.getAQDescription(res, voting_average);

@@ -96,12 +96,12 @@ public class CampaignAsyncTask extends AsyncTask<Void, Void, Void> {
 			HttpResponse response = http_client.execute(request);
 			HttpEntity entity = response.getEntity();
 			String json = EntityUtils.toString(entity, "UTF-8");
-			JSONObject obj = (JSONObject)new JSONObject(json);
+			JSONObject obj = new JSONObject(json);
 			
 			uuid = obj.getString("uuid");
 			JSONArray arr = obj.getJSONArray("images");
 			for(int i=0;i<arr.length();i++) {
-				JSONObject obj2 = (JSONObject) arr.getJSONObject(i);
+				JSONObject obj2 = arr.getJSONObject(i);
 				String image = obj2.getString("src");
 				String link = obj2.optString("url","");
 				

@@ -101,9 +101,9 @@ public class CampaignAsyncTask extends AsyncTask<Void, Void, Void> {
 			uuid = obj.getString("uuid");
 			JSONArray arr = obj.getJSONArray("images");
 			for(int i=0;i<arr.length();i++) {
-				JSONObject obj2 = arr.getJSONObject(i);
-				String image = obj2.getString("src");
-				String link = obj2.optString("url","");
+				JSONObject item = arr.getJSONObject(i);
+				String image = item.getString("src");
+				String link = item.optString("url","");
 				
 				// Non-empty links get the user's uuid added. It is joined with "&" when a query
 				// already exists and with "?" otherwise. Empty links stay empty.

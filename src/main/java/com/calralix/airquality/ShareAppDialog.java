@@ -21,6 +21,7 @@ import com.calralix.airquality.utilities.Helper;
 import com.calralix.airquality.utilities.UserPreferences;
 import com.calralix.airquality.wxapi.WeChatShare;
 import com.baidu.mobstat.StatService;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,7 +76,7 @@ public class ShareAppDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				StatService.onEvent(getActivity(), "SHARE_WECHAT_MOMENTS", "0");
-				invokeWeChatShareDialog(1);
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneTimeline);
 			}
 		});
 		share_wechat = (LinearLayout) view.findViewById(R.id.share_wechat);
@@ -83,7 +84,7 @@ public class ShareAppDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				StatService.onEvent(getActivity(), "SHARE_WECHAT_FRIENDS", "0");
-				invokeWeChatShareDialog(0);
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneSession);
 			}
 		});
 		share_qq = (LinearLayout) view.findViewById(R.id.share_qq);
@@ -157,7 +158,7 @@ public class ShareAppDialog extends DialogFragment {
 		((MainApplication)getActivity().getApplicationContext()).share_sentence = ss;
 		((MainApplication)getActivity().getApplicationContext()).share_type = scene;
 		// scene 1 is moments, otherwise friends
-		String share_url = (scene == 1) ? "http://dl.airapp.example/moments.html" : "http://dl.airapp.example/friends.html";
+		String share_url = (scene == SendMessageToWX.Req.WXSceneTimeline) ? "http://dl.airapp.example/moments.html" : "http://dl.airapp.example/friends.html";
 		share_url = share_url + "?referrer=" + pref.getUUID();
 		WeChatShare.shareLink(getActivity(), scene, ss, R.drawable.calralix_square, "", res.getString(R.string.share_app_message_actual), share_url);
 	}

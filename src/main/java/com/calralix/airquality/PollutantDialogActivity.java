@@ -24,9 +24,9 @@ public class PollutantDialogActivity extends Activity {
      * Levels 2 to 6 map to aqi_primary_2 to aqi_primary_6. Any other value, including the default
      * 0, gives aqi_primary_1.
      */
-    private int getLevelIcon(int pollutant) {
+    private int getLevelIcon(int level) {
         int levelIcon = R.drawable.aqi_primary_1;
-        switch (pollutant) {
+        switch (level) {
         case 2:
             levelIcon = R.drawable.aqi_primary_2;
             break;

@@ -110,7 +110,7 @@ public class PollutantDialogActivity extends Activity {
         LinearLayout lay = (LinearLayout)findViewById(R.id.ll_backgoround);
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             lay.setBackgroundDrawable(getResources().getDrawable(getLevelIcon(levelValue)));
         } else {
             lay.setBackground(getResources().getDrawable(getLevelIcon(levelValue)));

@@ -20,11 +20,11 @@ public class ShareScreenHelper {
 	
 	private FragmentActivity parent;
 	
-	public ShareScreenHelper(FragmentActivity handler, String city_id, String city_name, int forecast_handler) {
-		parent = handler;
+	public ShareScreenHelper(FragmentActivity parent, String city_id, String city_name, int time_position) {
+		this.parent = parent;
 		this.city_id = city_id;
 		this.city_name = city_name;
-		if (forecast_handler == 0) this.time = CURRENT;
+		if (time_position == 0) this.time = CURRENT;
 		else this.time = PREDICTIONS;
 	}
 	

@@ -16,15 +16,15 @@ public class PhotoEditorThemeAdapter extends FragmentStatePagerAdapter{
 	
 	ArrayList themes;
 	SparseArray fragments;
-	private String themeDir;
-	private String themeName;
+	private String themeCity;
+	private String themeAqi;
 	
-    public PhotoEditorThemeAdapter(FragmentManager fm, ArrayList viewIds, String themeDir, String themeName) {
+    public PhotoEditorThemeAdapter(FragmentManager fm, ArrayList viewIds, String themeCity, String themeAqi) {
         super(fm);
         themes = viewIds;
         fragments = new SparseArray();
-        this.themeDir = themeDir;
-        this.themeName = themeName;
+        this.themeCity = themeCity;
+        this.themeAqi = themeAqi;
     }
 
 	@Override
@@ -34,7 +34,7 @@ public class PhotoEditorThemeAdapter extends FragmentStatePagerAdapter{
 
 	@Override
 	public Fragment getItem(int position) {
-		ThemeFragment fragment = ThemeFragment.newInstance(themeDir, themeName);
+		ThemeFragment fragment = ThemeFragment.newInstance(themeCity, themeAqi);
 		// Reuses the Bundle that newInstance attached, so whatever it stored stays alongside the
 		// theme value.
 		Bundle args = fragment.getArguments();		

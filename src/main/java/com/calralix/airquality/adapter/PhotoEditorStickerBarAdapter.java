@@ -27,13 +27,13 @@ public class PhotoEditorStickerBarAdapter extends FragmentStatePagerAdapter {
 	ArrayList pages;
 	private int pageCount = 0;
 
-	public PhotoEditorStickerBarAdapter(FragmentManager fm, ArrayList viewIds) {
+	public PhotoEditorStickerBarAdapter(FragmentManager fm, ArrayList stickers) {
 		super(fm);
-		stickers = viewIds;
+		this.stickers = stickers;
 		fragments = new SparseArray();
 		Set set = new TreeSet();
 
-		for (StickerObject sticker : (ArrayList<StickerObject>) viewIds) {
+		for (StickerObject sticker : (ArrayList<StickerObject>) stickers) {
 			set.add(sticker.getPage());
 		}
 		// Counts distinct page values, not the highest page plus one. For example, stickers on

@@ -32,17 +32,17 @@ public class AQIDataSimple {
 			session = new ArrayList();
 			JSONArray session_info = info.getJSONArray("sessions");
 			for (int i = 0; i < session_info.length(); i++) {
-				JSONObject info1 = session_info.getJSONObject(i);
+				JSONObject entry = session_info.getJSONObject(i);
 				// false makes PredItem read the "session" key, while the daily loop passes true to
 				// read "day".
-				session.add(new PredItem(this, info1, false));
+				session.add(new PredItem(this, entry, false));
 			}
 
 			daily = new ArrayList();
 			JSONArray daily_info = info.getJSONArray("daily");
 			for (int i = 0; i < daily_info.length(); i++) {
-				JSONObject info1 = daily_info.getJSONObject(i);
-				daily.add(new PredItem(this, info1, true));
+				JSONObject entry = daily_info.getJSONObject(i);
+				daily.add(new PredItem(this, entry, true));
 			}
 
 		} catch (JSONException e) {
@@ -80,14 +80,14 @@ public class AQIDataSimple {
 		public int level;
 		public String desc;
 
-		// flag selects the "day" key for daily items instead of "session"
-		public PredItem(AQIDataSimple owner, JSONObject item, boolean flag) throws JSONException {
+		// isDaily selects the "day" key for daily items instead of "session"
+		public PredItem(AQIDataSimple owner, JSONObject item, boolean isDaily) throws JSONException {
 			this.owner = owner;
 			// level and desc are required in both modes, and a missing key throws JSONException to the
 			// caller.
 			level = item.getInt("level");
 			desc = item.getString("desc");
-			if (flag)
+			if (isDaily)
 				session = item.getString("day");
 			else
 				session = item.getString("session");

@@ -270,8 +270,7 @@ public class PhotoEditorFragment extends Fragment {
         themeLayout.setVisibility(View.GONE);
 
         cityName = getArguments().getString(PhotoActivity.THEME_CITY);
-        String aqData = getArguments().getString(PhotoActivity.THEME_AQI);
-        aqiData = new AQIDataSimple(aqData);
+        aqiData = new AQIDataSimple(getArguments().getString(PhotoActivity.THEME_AQI));
 
         photoPath = getFilepath();
         loadPhoto();

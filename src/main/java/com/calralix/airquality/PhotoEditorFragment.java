@@ -112,19 +112,19 @@ public class PhotoEditorFragment extends Fragment {
 
                 // One cell is created per PredItem. With notAllDay, every cell gets width 0 and
                 // weight 10, so the cells split the row evenly.
-                View vx = inflater.inflate(predId, null);
-                applyThemeText(vx, R.id.tv_aqi_predict_time, item.session);
-                applyThemeText(vx, R.id.tv_aqi_predict_text, item.desc);
-                ImageView iconView = (ImageView)vx.findViewById(R.id.iv_aqi_predict_icon);
+                View cell = inflater.inflate(predId, null);
+                applyThemeText(cell, R.id.tv_aqi_predict_time, item.session);
+                applyThemeText(cell, R.id.tv_aqi_predict_text, item.desc);
+                ImageView iconView = (ImageView)cell.findViewById(R.id.iv_aqi_predict_icon);
                 iconView.setImageResource(WeatherUtils.getAqiIcon(item.level));
 
                 if (notAllDay) {
-                    LinearLayout.LayoutParams tvLay = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    tvLay.weight = 10;
-                    vx.setLayoutParams(tvLay);
+                    LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    cellParams.weight = 10;
+                    cell.setLayoutParams(cellParams);
                 }
 
-                lay.addView(vx);
+                lay.addView(cell);
             }
         }
 

@@ -106,8 +106,7 @@ public class WeatherPageActivity extends Activity {
 
 				for (int i = 0; i < weather_info.length(); i++) {
 					JSONObject w_info = (JSONObject) weather_info.get(i);
-					WeatherItem item = parseForecast(w_info, key_prefix);
-					forecastList.add(item);
+					forecastList.add(parseForecast(w_info, key_prefix));
 				}
 
 				listView = (ListView) findViewById(R.id.lv_history_record);

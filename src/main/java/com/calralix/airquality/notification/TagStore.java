@@ -31,7 +31,7 @@ public class TagStore {
 	
 	public TagStore(Context context) {
 	    this.context = context;
-	    settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+	    settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 	    initialise();
 	}
 	

@@ -95,8 +95,7 @@ public class UserPreferences {
 	
 	public UserPreferences(Context context) {
 		this.context = context;
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public boolean isWeChatLoginDone() {

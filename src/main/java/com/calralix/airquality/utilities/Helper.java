@@ -66,7 +66,7 @@ public class Helper {
                 // Masking with 0xFF keeps negative bytes to two hex digits. For example, byte -1
                 // becomes "ff" rather than "ffffffff", so the result is always 32 lowercase hex
                 // characters.
-                res.append(String.format("%02x", (int) (digest & 0xFF)));
+                res.append(String.format("%02x", digest & 0xFF));
             }
             return res.toString();
 
@@ -266,8 +266,7 @@ public class Helper {
 
         // Tomorrow is one day after the adjusted display day, not after the raw API date.
         cal.add(Calendar.DAY_OF_MONTH, 1);
-        String output = res.getString(R.string.date_tomorrow, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-        return output;
+        return res.getString(R.string.date_tomorrow, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
     }
 
     // get the name of Dayafter tomorrow
@@ -296,8 +295,7 @@ public class Helper {
 
         // Two days after the adjusted display day.
         cal.add(Calendar.DAY_OF_MONTH, 2);
-        String output = res.getString(R.string.date_dayafter, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-        return output;
+        return res.getString(R.string.date_dayafter, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
     }
 
     // get the PM25 icon given PM25 level

@@ -80,10 +80,10 @@ public class Helper {
     // the server URL of an API path with the signed query the city data request uses
     public static String getSignedURL(UserPreferences pref, String path) {
         int[] user_choices = pref.getPersonalisedChoices();
-        String up = "";
+        String choices_str = "";
         for (int i = 0; i < user_choices.length; i++) {
-            if (i > 0) { up += "%2C"; }
-            up += Integer.toString(user_choices[i]);
+            if (i > 0) { choices_str += "%2C"; }
+            choices_str += Integer.toString(user_choices[i]);
         }
         UserLocation loc = pref.getUserLocation();
         double lat = 0, lng = 0;
@@ -92,7 +92,7 @@ public class Helper {
             lng = loc.lng;
         }
         String request_url = path + "?api_ts=" + Long.toString(new Date().getTime() / 1000) + "&channel=15&key=YOUR_API_KEY"
-                + "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng) + "&p=" + up
+                + "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng) + "&p=" + choices_str
                 + "&platform=android&uuid=" + pref.getUUID() + "&version=1.6";
         return pref.getServer() + request_url + "&token=" + getMD5Digest(request_url + "YOUR_API_SALT");
     }

@@ -104,7 +104,7 @@ public class NoticeActivity extends FragmentActivity {
 							notices.get(position), city_id, city_name, time);
 					// Theme_Holo_Dialog exists only from API 11, so older devices keep the default
 					// style.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						dialog.setStyle(DialogFragment.STYLE_NORMAL,
 								android.R.style.Theme_Holo_Dialog);
 					dialog.show(getSupportFragmentManager(), "SHARE_NOTICE");

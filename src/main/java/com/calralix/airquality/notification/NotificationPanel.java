@@ -119,7 +119,7 @@ public class NotificationPanel {
             m.contentIntent = resultPendingIntent;
 
             // Below API 11 the RemoteViews are also assigned straight to contentView.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 m.contentView = remote_views;
             }
 

@@ -101,7 +101,7 @@ public class ShareNoticeDialog extends DialogFragment {
 						"SHARE_WECHAT_MOMENTS", "0");
 				// Scene 1 is Moments and gets moments.html below; 0 is a single chat and gets
 				// friends.html.
-				invokeWeChatShareDialog(1);
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneTimeline);
 			}
 		});
 
@@ -111,7 +111,7 @@ public class ShareNoticeDialog extends DialogFragment {
 			public void onClick(View v) {
 				StatService.onEvent(getActivity(),
 						"SHARE_WECHAT_FRIENDS", "0");
-				invokeWeChatShareDialog(0);
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneSession);
 			}
 		});
 
@@ -214,7 +214,7 @@ public class ShareNoticeDialog extends DialogFragment {
 
 			WXWebpageObject webpage = new WXWebpageObject();
 			// Moments and chat get different landing pages, and both carry the same referrer.
-			if (scene == 1) {
+			if (scene == SendMessageToWX.Req.WXSceneTimeline) {
 				webpage.webpageUrl = "http://dl.sharelink.example/moments.html"
 						+ "?referrer=" + pref.getUUID();
 			} else {

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
@@ -216,7 +215,6 @@ public class NotificationPanel {
                 if (COLOR_SEARCH_RECURSE_TIP.equals(szText)) {
                     notification_text_color = text.getTextColors()
                             .getDefaultColor();
-                    final DisplayMetrics metrics = new DisplayMetrics();
                 } else {
                     continue;
                 }

@@ -114,17 +114,17 @@ public class NotificationPanel {
                     0, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
 
-            Notification m = mBuilder.build();
-            m.contentIntent = resultPendingIntent;
+            Notification notification = mBuilder.build();
+            notification.contentIntent = resultPendingIntent;
 
             // Below API 11 the RemoteViews are also assigned straight to contentView.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                m.contentView = remote_views;
+                notification.contentView = remote_views;
             }
 
             NotificationManager mNM = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            mNM.notify(NOTIFICATION_BAR_ID, m);
+            mNM.notify(NOTIFICATION_BAR_ID, notification);
 
             pref.setNotificationVisible(true);
         }
@@ -238,9 +238,9 @@ public class NotificationPanel {
                 final Notification n = mBuilder.build();
 
                 final LinearLayout group = new LinearLayout(context);
-                final ViewGroup event = (ViewGroup) n.contentView.apply(
+                final ViewGroup content_view = (ViewGroup) n.contentView.apply(
                         context, group);
-                recurseGroup(event);
+                recurseGroup(content_view);
                 group.removeAllViews();
                 if (notification_text_color == null) {
                     notification_text_color = Color.BLACK;

@@ -39,7 +39,7 @@ public class UserPreferences {
 	/**
 	 * This key holds the last launch timestamp, not an interval.
 	 */
-	private static final String RED_POCKET_LAUNCH_INTERVAL = "RED_POCKET_LAUNCH_INTERVAL";
+	private static final String LAST_LAUNCH_TIME = "RED_POCKET_LAUNCH_INTERVAL";
 	private static final String PRIZE_INFO_LAST_UPDATE_TIME = "PRIZE_INFO_LAST_UPDATE_TIME";
 	private static final String PRIZE_AWARDS_LAST_UPDATE_TIME = "PRIZE_AWARDS_LAST_UPDATE_TIME";
 	private static final String PRIZE_ENABLED = "PRIZE_ENABLED";
@@ -68,7 +68,7 @@ public class UserPreferences {
 	/**
 	 * This key holds the timestamp of the last update check, not a period.
 	 */
-	private static final String CHECK_APK_UPDATE_PERIOD = "CHECK_APK_UPDATE_PERIOD";
+	private static final String APK_UPDATE_CHECK_TIME = "CHECK_APK_UPDATE_PERIOD";
 	private static final String APK_NEW_VERSION = "APK_NEW_VERSION";
 	private static final String APK_UPDATE_URL = "APK_UPDATE_URL";
 	private static final String APK_SDK_VERSION = "APK_SDK_VERSION";
@@ -186,13 +186,13 @@ public class UserPreferences {
 		SharedPreferences.Editor editor = settings.edit();
 		SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Date now = new Date();
-		editor.putString(RED_POCKET_LAUNCH_INTERVAL, date_format.format(now));
+		editor.putString(LAST_LAUNCH_TIME, date_format.format(now));
 		editor.commit();
 	}
 	
 	public boolean shouldCountAsAppLaunch() {
 		boolean launch_count = true;
-		String last_launch_time = settings.getString(RED_POCKET_LAUNCH_INTERVAL, "");
+		String last_launch_time = settings.getString(LAST_LAUNCH_TIME, "");
 		if (last_launch_time.length() != 0) {
 			try {
 				SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -293,14 +293,14 @@ public class UserPreferences {
 		SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Date current_time = new Date();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(CHECK_APK_UPDATE_PERIOD, date_format.format(current_time));
+		editor.putString(APK_UPDATE_CHECK_TIME, date_format.format(current_time));
 		editor.commit();
 	}
 	
 	public boolean shouldCheckAppUpdate() {
 		boolean check_update = true;
 		
-		String last_updated = settings.getString(CHECK_APK_UPDATE_PERIOD, "");
+		String last_updated = settings.getString(APK_UPDATE_CHECK_TIME, "");
 		if (last_updated.length() != 0) {
 			try {
 				SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());

@@ -285,8 +285,7 @@ public class UserPreferences {
 	}
 	
 	public boolean shouldShowPersonalise() {
-		boolean x = settings.getBoolean(SHOW_PERSONALISE, false);
-		return x;
+		return settings.getBoolean(SHOW_PERSONALISE, false);
 	}
 	
 	public void setCheckAppUpdateTime() {
@@ -638,8 +637,7 @@ public class UserPreferences {
 	}
 	
 	public int getShareCounter() {
-		int c = settings.getInt(SHARE_COUNTER, 0);
-		return c;
+		return settings.getInt(SHARE_COUNTER, 0);
 	}
 	
 	public void resetShareCounter() {
@@ -857,8 +855,7 @@ public class UserPreferences {
 	
 	public boolean isNotificationVisible() {
 		// Notifications count as visible until explicitly turned off.
-		boolean x = settings.getBoolean(NOTIFICATION_VISIBLE, true);
-		return x;
+		return settings.getBoolean(NOTIFICATION_VISIBLE, true);
 	}
 	
 	public void setNotificationVisible(boolean x) {
@@ -877,8 +874,7 @@ public class UserPreferences {
 		String n_str = settings.getString(NOTIFICATION_DATA, "");
 		// Same round trip as the user location: NotificationData.toString output must be accepted
 		// by parseString.
-		NotificationData n = n_str.length() == 0 ? null : NotificationData.parseString(n_str);
-		return n;
+		return n_str.length() == 0 ? null : NotificationData.parseString(n_str);
 	}
 	
 	public void setCityListHash(String hash) {

@@ -56,23 +56,23 @@ public class DefaultDataStore {
 			JSONObject response = new JSONObject(text);
 			JSONArray data = response.getJSONArray("data");
 			for (int j=0; j<data.length(); j++) {
-				JSONObject x = data.getJSONObject(j);
-				String group = x.getString("group");
+				JSONObject group_json = data.getJSONObject(j);
+				String group = group_json.getString("group");
 				groups.add(group);
-				JSONArray gcities = x.getJSONArray("cities");
+				JSONArray gcities = group_json.getJSONArray("cities");
 				for (int k=0; k<gcities.length(); k++) {
-					JSONObject y = gcities.getJSONObject(k);
+					JSONObject city_json = gcities.getJSONObject(k);
 					City c = new City();
-					c.id = y.getString("id");
-					c.name = y.getString("name");
+					c.id = city_json.getString("id");
+					c.name = city_json.getString("name");
 					// Only the exact string "true" sets the flag; anything else gives 0.
-					if (y.getString("default").compareTo("true")==0) {
+					if (city_json.getString("default").compareTo("true")==0) {
 						c.is_default = 1;
 					}
 					else {
 						c.is_default = 0;
 					}
-					if (y.getString("available").compareTo("true")==0) {
+					if (city_json.getString("available").compareTo("true")==0) {
 						c.available = 1;
 					}
 					else {
@@ -83,7 +83,7 @@ public class DefaultDataStore {
 					c.group = group;
 					// Coordinates are in [longitude, latitude] order, hence index 1 for lat and 0
 					// for lng.
-					JSONArray center = y.getJSONObject("center").getJSONArray("coordinates");
+					JSONArray center = city_json.getJSONObject("center").getJSONArray("coordinates");
 					c.lat = center.getDouble(1);
 					c.lng = center.getDouble(0);
 					cities.add(c);

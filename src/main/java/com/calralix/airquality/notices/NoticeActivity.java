@@ -169,13 +169,13 @@ public class NoticeActivity extends FragmentActivity {
 		String excl = "！";
 		String col = "：";
 		String comma = "，";
-		String camma = "、";
+		String ideographic_comma = "、";
 		str = str.replaceAll(sptn, " [");
 		str = str.replaceAll(eptn, "] ");
 		str = str.replaceAll(excl, "! ");
 		str = str.replaceAll(col, ": ");
 		str = str.replaceAll(comma, ", ");
-		str = str.replaceAll(camma, ", ");
+		str = str.replaceAll(ideographic_comma, ", ");
 
 		String regEx = "[『』]";
 		Pattern p = Pattern.compile(regEx);

@@ -278,9 +278,9 @@ public class UserPreferences {
 		return x;
 	}
 	
-	public void setShowPersonalise(boolean y) {
+	public void setShowPersonalise(boolean show) {
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(SHOW_PERSONALISE, y);
+		editor.putBoolean(SHOW_PERSONALISE, show);
 		editor.commit();
 	}
 	
@@ -378,9 +378,9 @@ public class UserPreferences {
 		return settings.getBoolean(CACHED_DATA, false);
 	}
 	
-	public void setCachedDataAvailable(boolean x) {
+	public void setCachedDataAvailable(boolean available) {
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(CACHED_DATA, x);
+		editor.putBoolean(CACHED_DATA, available);
 		editor.commit();
 	}
 	
@@ -858,9 +858,9 @@ public class UserPreferences {
 		return settings.getBoolean(NOTIFICATION_VISIBLE, true);
 	}
 	
-	public void setNotificationVisible(boolean x) {
+	public void setNotificationVisible(boolean visible) {
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(NOTIFICATION_VISIBLE, x);
+		editor.putBoolean(NOTIFICATION_VISIBLE, visible);
 		editor.commit();
 	}
 	

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -39,7 +40,7 @@ public class TagBasedNotification {
         .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
         .setContentText(content)
         .setAutoCancel(true)
-        .setLights(0xFFFF0000, 1000, 300);
+        .setLights(Color.RED, 1000, 300);
 
         Intent intent_main_content = new Intent(context,
                 MainContentActivity.class);

@@ -289,7 +289,7 @@ public class IntakeCalculatorActivity extends FragmentActivity {
     		ShareSentence ss = new ShareSentence("SCREEN", "", "", 0); 
        		((MainApplication)getApplicationContext()).share_city = pref.getLocationTag();
        		((MainApplication)getApplicationContext()).share_sentence = ss;
-       		((MainApplication)getApplicationContext()).share_type = 1;
+       		((MainApplication)getApplicationContext()).share_type = SendMessageToWX.Req.WXSceneTimeline;
        		Bitmap bmp = BitmapFactory.decodeFile(file.replace("file://", ""));
        		
        		WXImageObject imgObj = new WXImageObject(bmp);

@@ -106,7 +106,7 @@ public class ShareArticleDialog extends DialogFragment {
 						"SHARE_WECHAT_MOMENTS", "0");
 				// Scene 1 is Moments and 0 is a single chat; the value goes straight into
 				// req.scene.
-				invokeWeChatShareDialog(1);
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneTimeline);
 			}
 		});
 
@@ -116,7 +116,7 @@ public class ShareArticleDialog extends DialogFragment {
 			public void onClick(View v) {
 				StatService.onEvent(getActivity(),
 						"SHARE_WECHAT_FRIENDS", "0");
-				invokeWeChatShareDialog(0);
+				invokeWeChatShareDialog(SendMessageToWX.Req.WXSceneSession);
 			}
 		});
 

@@ -270,7 +270,7 @@ public class ShareItemsActivity extends Activity {
 			ShareSentence ss = new ShareSentence("SCREEN",  "", "", 0);
 			((MainApplication)getApplicationContext()).share_city = city_id;
 			((MainApplication)getApplicationContext()).share_sentence = ss;
-			((MainApplication)getApplicationContext()).share_type = 1;
+			((MainApplication)getApplicationContext()).share_type = SendMessageToWX.Req.WXSceneTimeline;
 			
 			// Load the image and build the message with a thumbnail
 	    	Bitmap bmp = BitmapFactory.decodeFile((file.replace("file://", "")));
@@ -317,7 +317,7 @@ public class ShareItemsActivity extends Activity {
 			share_url += "?referrer=" + pref.getUUID() + "&link=1";
 		}			
 		
-		WeChatShare.shareLink(this, 1, ss, 0, item.icon, share_text, share_url);
+		WeChatShare.shareLink(this, SendMessageToWX.Req.WXSceneTimeline, ss, 0, item.icon, share_text, share_url);
     }
     
     private class ItemAdapter extends ArrayAdapter<ShareItem> {

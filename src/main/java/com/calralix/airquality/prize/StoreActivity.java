@@ -257,7 +257,7 @@ public class StoreActivity extends FragmentActivity {
 			// Store the data
 			((MainApplication)getApplicationContext()).share_city = city_id;
 			((MainApplication)getApplicationContext()).share_sentence = sentence;
-			((MainApplication)getApplicationContext()).share_type = 1;
+			((MainApplication)getApplicationContext()).share_type = SendMessageToWX.Req.WXSceneTimeline;
 			
 	    	String share_text = pref.getShareText();
 	    	String share_url = pref.getShareURL();

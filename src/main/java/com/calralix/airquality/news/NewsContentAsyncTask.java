@@ -11,6 +11,7 @@ import com.calralix.airquality.utilities.UserPreferences;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
@@ -95,7 +96,7 @@ public class NewsContentAsyncTask extends AsyncTask<Void, Void, Void> {
 			HttpResponse http_response = http_client.execute(request);
 			HttpEntity entity = http_response.getEntity();			
 			response = EntityUtils.toString(entity, "UTF-8");						
-			if (http_response.getStatusLine().getStatusCode() != 200) {
+			if (http_response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return null;
 			}
 			

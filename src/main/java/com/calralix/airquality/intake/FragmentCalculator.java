@@ -63,7 +63,7 @@ public class FragmentCalculator extends Fragment {
 		super.onAttach(activity);
 		// This throws ClassCastException if the fragment is attached to any activity other than
 		// IntakeCalculatorActivity.
-		this.activity = (Activity)(IntakeCalculatorActivity)activity;
+		this.activity = (IntakeCalculatorActivity)activity;
 		
 		pref = ((MainApplication)activity.getApplicationContext()).userpref;
 		cstore = ((MainApplication)activity.getApplicationContext()).cstore;

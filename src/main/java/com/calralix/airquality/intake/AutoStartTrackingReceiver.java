@@ -8,8 +8,7 @@ public class AutoStartTrackingReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent tmpIntent = new Intent(context, UserLocationTrackService.class);
-		context.startService(tmpIntent);
+		context.startService(new Intent(context, UserLocationTrackService.class));
 	}
 
 }

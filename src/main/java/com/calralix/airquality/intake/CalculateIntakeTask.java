@@ -139,7 +139,7 @@ public class CalculateIntakeTask extends AsyncTask<Void, Void, Void> {
 				request1.addHeader( "charset", "utf-8" );
 				HttpResponse response1 = http_client.execute(request1);
 				HttpEntity entity1 = response1.getEntity();
-				String str1 = EntityUtils.toString(entity1, "UTF-8");
+				String city_scale_text = EntityUtils.toString(entity1, "UTF-8");
 				
 				
 				// build request
@@ -164,14 +164,14 @@ public class CalculateIntakeTask extends AsyncTask<Void, Void, Void> {
 				request2.addHeader( "charset", "utf-8" );
 				HttpResponse response2 = http_client.execute(request2);
 				HttpEntity entity2 = response2.getEntity();
-				String str2 = EntityUtils.toString(entity2, "UTF-8");
+				String city_historical_text = EntityUtils.toString(entity2, "UTF-8");
 				
 				// parse data
-				JSONObject json = new JSONObject(str1);
-				JSONObject obj1 = json.getJSONObject("data").getJSONObject("scale");
+				JSONObject json = new JSONObject(city_scale_text);
+				JSONObject scale_json = json.getJSONObject("data").getJSONObject("scale");
 				
-				JSONArray local_json = obj1.getJSONArray("local"); 
-				JSONArray china_json = obj1.getJSONArray("china"); 
+				JSONArray local_json = scale_json.getJSONArray("local"); 
+				JSONArray china_json = scale_json.getJSONArray("china"); 
 				
 				data.city_scale = new double[ local_json.length() ];
 				for (int i = 0 ; i < local_json.length() ; i++)
@@ -182,7 +182,7 @@ public class CalculateIntakeTask extends AsyncTask<Void, Void, Void> {
 					data.china_scale[i] = china_json.getDouble(i);
 					
 				// parse data
-				JSONObject city_historical_json = new JSONObject(str2);
+				JSONObject city_historical_json = new JSONObject(city_historical_text);
 				JSONArray pm25_data = city_historical_json.getJSONObject("data").getJSONArray("pm2_5");
 				data.values = new double[ pm25_data.length() ];
 				data.timestamps = new long[ pm25_data.length() ];
@@ -194,19 +194,19 @@ public class CalculateIntakeTask extends AsyncTask<Void, Void, Void> {
 				// never replaces good cached data. An empty pm2_5 array makes this index -1, which
 				// throws, so nothing is cached.
 				store.setLastDataTimestamp(data.timestamps[ data.timestamps.length - 1]);
-				store.setCityScaleData(str1);
-				store.setCityHistoricalData(str2);
+				store.setCityScaleData(city_scale_text);
+				store.setCityHistoricalData(city_historical_text);
 				
 			} else {
-				String str1 = store.getCityScaleData();
-				String str2 = store.getCityHistoricalData();
+				String city_scale_text = store.getCityScaleData();
+				String city_historical_text = store.getCityHistoricalData();
 				
 				// parse data
-				JSONObject json = new JSONObject(str1);
-				JSONObject obj1 = json.getJSONObject("data").getJSONObject("scale");
+				JSONObject json = new JSONObject(city_scale_text);
+				JSONObject scale_json = json.getJSONObject("data").getJSONObject("scale");
 				
-				JSONArray local_json = obj1.getJSONArray("local"); 
-				JSONArray china_json = obj1.getJSONArray("china"); 
+				JSONArray local_json = scale_json.getJSONArray("local"); 
+				JSONArray china_json = scale_json.getJSONArray("china"); 
 				
 				data.city_scale = new double[ local_json.length() ];
 				for (int i = 0 ; i < local_json.length() ; i++)
@@ -217,7 +217,7 @@ public class CalculateIntakeTask extends AsyncTask<Void, Void, Void> {
 					data.china_scale[i] = china_json.getDouble(i);
 					
 				// parse data
-				JSONObject city_historical_json = new JSONObject(str2);
+				JSONObject city_historical_json = new JSONObject(city_historical_text);
 				JSONArray pm25_data = city_historical_json.getJSONObject("data").getJSONArray("pm2_5");
 				data.values = new double[ pm25_data.length() ];
 				data.timestamps = new long[ pm25_data.length() ];

@@ -292,13 +292,13 @@ public class CalculateIntakeTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	/**
-	 * mean is the midpoint, and sd puts S_max three deviations above it and S_min three below. If
-	 * S_max equals S_min, for example before 01:00 when the outdoor share is 0, every choice gives
+	 * mean is the midpoint, and sd puts U_max three deviations above it and U_min three below. If
+	 * U_max equals U_min, for example before 01:00 when the outdoor share is 0, every choice gives
 	 * the same intake, so U sits in the middle.
 	 */
-	private int getPercentileInCity(double S_max, double S_min, double U) {
-		double mean = (S_max + S_min)/2.0;
-		double sd = (S_max - mean)/3.0;
+	private int getPercentileInCity(double U_max, double U_min, double U) {
+		double mean = (U_max + U_min)/2.0;
+		double sd = (U_max - mean)/3.0;
 		if (sd == 0) return 50;
 		
 		NormalDistribution normal = new NormalDistribution(mean, sd);

@@ -173,7 +173,7 @@ public class FragmentHistory extends Fragment {
 		// bar chart interaction 
 		chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 			@Override
-	        public void onValueSelected(Entry entry, int dataSetIndex, Highlight dataSet) 
+	        public void onValueSelected(Entry entry, int dataSetIndex, Highlight h) 
 			{
                 // A bar's x index is also its position in records, because both lists were built
                 // from the same date order.

@@ -168,7 +168,7 @@ public class SendService extends IntentService {
         params.put(Helper.GET_SID, sessionId);
         params.put(Helper.GET_UUID, this.uuid);
         
-        String did = getDeviceId2();
+        String did = getAndroidId();
         params.put(Helper.GET_DID, did);
         
         params.put(Helper.GET_VERSION, intent.getStringExtra(USER_VERSION));
@@ -344,7 +344,7 @@ public class SendService extends IntentService {
         }
         
         
-        String did = getDeviceId2();
+        String did = getAndroidId();
         
         String t_string = this.uuid + did + uids.toString() + u.toString();
         Log.d(TAG, "Hash Input :" + t_string);
@@ -408,7 +408,7 @@ public class SendService extends IntentService {
         return buildJsonData(2);
     }
     
-    private String getDeviceId2() {
+    private String getAndroidId() {
         String did = null;
         
         // The IMEI is closed to apps from API 29, so the device is named by its ANDROID_ID

@@ -11,6 +11,7 @@ import com.velvovik.usagetracker.model.RecordIdFilter;
 import com.velvovik.usagetracker.model.UserId;
 import com.velvovik.usagetracker.model.PageView;
 import com.velvovik.usagetracker.database.DatabaseHelper;
+import com.velvovik.utils.Constants;
 import com.velvovik.utils.Helper;
 import com.velvovik.utils.Log;
 
@@ -104,7 +105,7 @@ public class SendService extends IntentService {
             params.put(Helper.GET_SID, sessionId);
             params.put(Helper.GET_PAGE, record.getPage());
             params.put(Helper.GET_PERIOD, String.valueOf(record.getPeriod()));
-            statusCode = sendGet(buildUrl(params, 1));
+            statusCode = sendGet(buildUrl(params, Constants.VIEW));
             
             if (statusCode == 200) {
                 Log.d(TAG, "Sent SUCCEEDED");
@@ -139,7 +140,7 @@ public class SendService extends IntentService {
             if (record.getValue() != null) {
                 params.put(Helper.GET_VALUE, record.getValue());
             }
-            statusCode = sendGet(buildUrl(params, 2));
+            statusCode = sendGet(buildUrl(params, Constants.EVENT));
             
             if (statusCode == 200) {
                 sentIds.add(record.getId());
@@ -176,7 +177,7 @@ public class SendService extends IntentService {
         
         params.put(Helper.GET_LAT, String.valueOf(intent.getDoubleExtra(USER_LAT, 0)));
         params.put(Helper.GET_LON, String.valueOf(intent.getDoubleExtra(USER_LON, 0)));
-        statusCode = sendGet(buildUrl(params, 0));
+        statusCode = sendGet(buildUrl(params, Constants.USER));
         
         if (statusCode == 200) {
             success = true;
@@ -200,13 +201,13 @@ public class SendService extends IntentService {
         
         // 0 = user data, 1 = page views, 2 = events
         switch (type) {
-            case 1:
+            case Constants.VIEW:
                 getTypes = Helper.GET_PAGE_ALL;
                 break;
-            case 2:
+            case Constants.EVENT:
                 getTypes = Helper.GET_EVENT_ALL;
                 break;
-            case 0:
+            case Constants.USER:
                 getTypes = Helper.GET_USER_ALL;
                 break;
             default:
@@ -221,7 +222,7 @@ public class SendService extends IntentService {
                 urlBuilder.append("=");
                 urlBuilder.append(Uri.encode(getParams.get(key)));
                 separator = "&";
-            } else if (type == 2 && key.equals(Helper.GET_VALUE)) {
+            } else if (type == Constants.EVENT && key.equals(Helper.GET_VALUE)) {
                 // skip the value parameter if not available for these records only
             } else {
                 Log.e(TAG, "Missing User Parameter " + key);
@@ -261,7 +262,7 @@ public class SendService extends IntentService {
         JSONArray data = new JSONArray();
         
         switch(type) {
-            case 0:
+            case Constants.USER:
             {
                 HashMap<String, JSONArray> userIdMap = new HashMap<String, JSONArray>();
                 List<UserId> records = db.getRecordUser();
@@ -297,13 +298,13 @@ public class SendService extends IntentService {
                 }
                 break;
             }
-            case 1:
+            case Constants.VIEW:
                 List<PageView> records = db.getRecordView();
                 for(PageView record : records) {
                     data.put(record.toJson());
                 }
                 break;
-            case 2:
+            case Constants.EVENT:
                 List<Event> records2 = db.getRecordEvent();
                 for(Event record : records2) {
                     data.put(record.toJson());
@@ -397,15 +398,15 @@ public class SendService extends IntentService {
     }
 
     private JSONArray getUserJson() {
-        return buildJsonData(0);
+        return buildJsonData(Constants.USER);
     }
     
     private JSONArray getViewJson() {
-        return buildJsonData(1);
+        return buildJsonData(Constants.VIEW);
     }
     
     private JSONArray getEventJson() {
-        return buildJsonData(2);
+        return buildJsonData(Constants.EVENT);
     }
     
     private String getAndroidId() {
@@ -439,13 +440,13 @@ public class SendService extends IntentService {
         
         if (this.collecting)  {
             switch (sendType) {
-                case 0:
+                case Constants.USER:
                     sendResult = sendUserData(intent);
                     break;
-                case 1:
+                case Constants.VIEW:
                     sendResult = collectViewRecords();
                     break;
-                case 2:
+                case Constants.EVENT:
                     sendResult = collectEventRecords();
                     break;
                 default:

@@ -305,8 +305,8 @@ public class SendService extends IntentService {
                 }
                 break;
             case Constants.EVENT:
-                List<Event> records2 = db.getRecordEvent();
-                for(Event record : records2) {
+                List<Event> eventRecords = db.getRecordEvent();
+                for(Event record : eventRecords) {
                     data.put(record.toJson());
                 }
                 break;

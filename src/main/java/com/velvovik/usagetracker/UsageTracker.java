@@ -68,21 +68,21 @@ public class UsageTracker {
         // type codes: 0 = user data, 1 = page views, 2 = events
         if (sendResult.isSuccess()) {
             Log.d(TAG, "Send Complete. Clearing Sent Data");
-            clearData(ctx, true, 0, sendResult);
-            clearData(ctx, true, 2, sendResult);
-            clearData(ctx, true, 1, sendResult);
+            clearData(ctx, true, Constants.USER, sendResult);
+            clearData(ctx, true, Constants.EVENT, sendResult);
+            clearData(ctx, true, Constants.VIEW, sendResult);
         } else {
             Log.d(TAG, "Send Failed. Resetting Send Status");
-            new ResetSendStatusTask(ctx, 0, sendResult).execute();
-            new ResetSendStatusTask(ctx, 2, sendResult).execute();
-            new ResetSendStatusTask(ctx, 1, sendResult).execute();
+            new ResetSendStatusTask(ctx, Constants.USER, sendResult).execute();
+            new ResetSendStatusTask(ctx, Constants.EVENT, sendResult).execute();
+            new ResetSendStatusTask(ctx, Constants.VIEW, sendResult).execute();
         }
     }
     
     static void onSendResult(Context ctx,  RecordIdFilter sendResult, int sendType) {
-        if (sendResult.isSuccess() && sendType == 0) {
+        if (sendResult.isSuccess() && sendType == Constants.USER) {
             userDataSent = true;
-        } else if (sendType == 0) {
+        } else if (sendType == Constants.USER) {
             // a failed user data send lets the next location try again
             locationRequested = false;
         }
@@ -224,7 +224,7 @@ public class UsageTracker {
             sendServiceIntent.putExtra(SendService.SESSION_ID, sessionId);
             sendServiceIntent.putExtra(SendService.UUID_TAG, uuid);
             sendServiceIntent.putExtra(SendService.SEND_URL, sendUrl);
-            sendServiceIntent.putExtra(SendService.SEND_TYPE, 0);
+            sendServiceIntent.putExtra(SendService.SEND_TYPE, Constants.USER);
             
             sendServiceIntent.putExtra(SendService.USER_VERSION, userVersion);
             sendServiceIntent.putExtra(SendService.USER_CHANNEL, userChannel);

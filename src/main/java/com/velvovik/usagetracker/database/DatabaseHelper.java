@@ -13,6 +13,7 @@ import com.velvovik.usagetracker.model.Event;
 import com.velvovik.usagetracker.model.RecordIdFilter;
 import com.velvovik.usagetracker.model.UserId;
 import com.velvovik.usagetracker.model.PageView;
+import com.velvovik.utils.Constants;
 import com.velvovik.utils.Log;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         structuredData.put(FeedUser.COLUMN_NAME_ID_TYPE, uobj.getIdType());
         structuredData.put(FeedUser.COLUMN_NAME_ID_VALUE, uobj.getIdValue());
 
-        return insertRecord(0, structuredData);
+        return insertRecord(Constants.USER, structuredData);
     }
 
     /**
@@ -133,7 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         structuredData.put(FeedView.COLUMN_NAME_DT_START, String.valueOf(vobj.getStartTime()));
         structuredData.put(FeedView.COLUMN_NAME_DT_END, String.valueOf(vobj.getEndTime()));
 
-        return insertRecord(1, structuredData);
+        return insertRecord(Constants.VIEW, structuredData);
     }
 
     /**
@@ -151,7 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         structuredData.put(FeedEvent.COLUMN_NAME_EVENT_VALUE, eobj.getEventValue());
         structuredData.put(FeedEvent.COLUMN_NAME_DT_EVENT, String.valueOf(eobj.getEventTime()));
 
-        return insertRecord(2, structuredData);
+        return insertRecord(Constants.EVENT, structuredData);
     }
 
     /**
@@ -218,7 +219,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return number of row affected
      */
     public int removeRecordUser(boolean hasFilter, RecordIdFilter filterObj) {
-        return removeSentRecords(0,
+        return removeSentRecords(Constants.USER,
                 hasFilter, filterObj);
     }
 
@@ -229,7 +230,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return number of row affected
      */
     public int removeRecordView(boolean hasFilter, RecordIdFilter filterObj) {
-        return removeSentRecords(1,
+        return removeSentRecords(Constants.VIEW,
                 hasFilter, filterObj);
     }
 
@@ -240,7 +241,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return number of row affected
      */
     public int removeRecordEvent(boolean hasFilter, RecordIdFilter filterObj) {
-        return removeSentRecords(2,
+        return removeSentRecords(Constants.EVENT,
                 hasFilter, filterObj);
     }
 
@@ -297,7 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return number of row affected
      */
     public int resetSentStatusView(RecordIdFilter filterObj) {
-        return resetSentRecords(1, filterObj);
+        return resetSentRecords(Constants.VIEW, filterObj);
     }
 
     /**
@@ -307,7 +308,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return number of row affected
      */
     public int resetSentStatusUser(RecordIdFilter filterObj) {
-        return resetSentRecords(0, filterObj);
+        return resetSentRecords(Constants.USER, filterObj);
     }
 
     /**
@@ -317,7 +318,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return number of row affected
      */
     public int resetSentStatusEvent(RecordIdFilter filterObj) {
-        return resetSentRecords(2, filterObj);
+        return resetSentRecords(Constants.EVENT, filterObj);
     }
 
     /**
@@ -434,7 +435,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Type 0 is always known, so the list is never null here. The query returns all columns,
         // so containsKey holds for every row, and a NULL column value is passed on as null.
-        List<HashMap<String, String>> allRows = flagAndQueryRecords(0);
+        List<HashMap<String, String>> allRows = flagAndQueryRecords(Constants.USER);
 
         //iterate and add to the output array list
         for (HashMap<String, String> row : allRows) {
@@ -457,7 +458,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List getRecordView() {
         List<PageView> results = new ArrayList<>();
 
-        List<HashMap<String, String>> allRows = flagAndQueryRecords(1);
+        List<HashMap<String, String>> allRows = flagAndQueryRecords(Constants.VIEW);
 
         //iterate and add to the output array list
         for (HashMap<String, String> row : allRows) {
@@ -484,7 +485,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List getRecordEvent() {
         List<Event> results = new ArrayList<>();
 
-        List<HashMap<String, String>> allRows = flagAndQueryRecords(2);
+        List<HashMap<String, String>> allRows = flagAndQueryRecords(Constants.EVENT);
 
         //iterate and add to the output array list
         for (HashMap<String, String> row : allRows) {
@@ -516,13 +517,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // These numbers must match the ones used by the add, remove, reset and get methods and by
         // getSendingColumnName.
         switch (dataType) {
-            case 0:
+            case Constants.USER:
                 tableName = FeedUser.TABLE_NAME;
                 break;
-            case 1:
+            case Constants.VIEW:
                 tableName = FeedView.TABLE_NAME;
                 break;
-            case 2:
+            case Constants.EVENT:
                 tableName = FeedEvent.TABLE_NAME;
                 break;
             default:
@@ -544,13 +545,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Each data type must map to the same table as in getTableName.
         switch (dataType) {
-            case 0:
+            case Constants.USER:
                 columnName = FeedUser.COLUMN_NAME_SENDING;
                 break;
-            case 1:
+            case Constants.VIEW:
                 columnName = FeedView.COLUMN_NAME_SENDING;
                 break;
-            case 2:
+            case Constants.EVENT:
                 columnName = FeedEvent.COLUMN_NAME_SENDING;
                 break;
             default:

@@ -334,15 +334,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 .append(FeedEvent.COLUMN_NAME_REC_ID)
                 .append(" IN (");
 
-        String s = "";
+        String separator = "";
         for (String id : ids) {
             // String.valueOf turns a null id into the text "null".
-            sb.append(s)
+            sb.append(separator)
                     .append("'")
                     .append(String.valueOf(id).replace("'", "''"))
                     .append("'");
             // The separator is empty before the first id and a comma after it.
-            s = ",";
+            separator = ",";
         }
 
         sb.append(")");

@@ -49,10 +49,10 @@ public class Helper {
 
     /**
      * Mark: 生成 MD5
-     * @param md5 text to hash
+     * @param plain text to hash
      * @return lowercase hex digest, or an empty string on failure
      */
-    public static String getMD5Digest(String md5){
+    public static String getMD5Digest(String plain){
         // An MD5 hex digest is never empty, so "" signals failure. A null argument also lands
         // here, through the caught NullPointerException.
         String ret = "";
@@ -60,7 +60,7 @@ public class Helper {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so non-ASCII text can hash differently
             // across devices.
-            md.update(md5.getBytes());
+            md.update(plain.getBytes());
 
             byte byteData[] = md.digest();
 

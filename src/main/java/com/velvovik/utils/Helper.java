@@ -131,9 +131,7 @@ public class Helper {
         Random rand = new Random();
         // max - min + 1 must be positive or nextInt throws. For example, randInt(3, 5) calls
         // nextInt(3) and returns 3, 4 or 5.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     /**

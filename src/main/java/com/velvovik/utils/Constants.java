@@ -8,7 +8,7 @@ public class Constants {
     public static final String TOKEN = "t";
     public static final String DEVICE_ID = "did";
     public static final String USER_ID = "uids";
-    public static final String S = "YOUR_SECRET_KEY";
+    public static final String SECRET_KEY = "YOUR_SECRET_KEY";
     public static final String TRUSTED_CERT_CN = "weather-service.example";
     // Mark: User & Event
     public static final String U_TYPE = "t";

@@ -13,8 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import java.io.Serializable;
-
 public abstract class PushMessageReceiver extends BroadcastReceiver {
 
 	public static final String ACTION = "com.xiaomi.mipush.RECEIVE_MESSAGE";
@@ -46,8 +44,8 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 		for (ActivityInfo receiver : receivers) {
 			if (!isPushReceiver(context, receiver.name)) continue;
 			Intent intent = new Intent(ACTION).setClassName(pkg, receiver.name);
-			if (command != null) intent.putExtra(EXTRA_COMMAND, (Serializable) command);
-			if (message != null) intent.putExtra(EXTRA_MESSAGE, (Serializable) message);
+			if (command != null) intent.putExtra(EXTRA_COMMAND, command);
+			if (message != null) intent.putExtra(EXTRA_MESSAGE, message);
 			context.sendBroadcast(intent);
 			sent++;
 		}

@@ -15,25 +15,25 @@ public class RoundBarBuffer extends BarBuffer {
     }
 
     @Override
-    public void feed(List dataSets) {
+    public void feed(List entries) {
 
-        float size = dataSets.size() * this.phaseX;
+        float size = entries.size() * this.phaseX;
         float barWidthHalf = 0.5F;
         for (int i = 0; (float) i < size; ++i) {
-            RoundBarEntry e = (RoundBarEntry) dataSets.get(i);
+            RoundBarEntry e = (RoundBarEntry) entries.get(i);
             float x = (float) e.getXIndex() + (float) i * ((float) this.mDataSetCount - 1.0F) + (float) this.mDataSetIndex + this.mGroupSpace * (float) i + this.mGroupSpace / 2.0F;
-            float y5 = e.getVal();
-            float y6 = e.getValMin();
+            float valMax = e.getVal();
+            float valMin = e.getValMin();
             float left = x - barWidthHalf + this.mBarSpace / 2.0F;
             float right = x + barWidthHalf - this.mBarSpace / 2.0F;
             // phaseY animates only one end: the max for positive bars, otherwise the min.
-            if (y5 > 0.0F) {
-                y5 *= this.phaseY;
+            if (valMax > 0.0F) {
+                valMax *= this.phaseY;
             } else {
-                y6 *= this.phaseY;
+                valMin *= this.phaseY;
             }
 
-            this.addBar(left, y5, right, y6);
+            this.addBar(left, valMax, right, valMin);
         }
 
         this.reset();

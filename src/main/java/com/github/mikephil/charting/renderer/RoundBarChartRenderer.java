@@ -180,9 +180,9 @@ public class RoundBarChartRenderer extends BarChartRenderer {
                             // 2, setCount 2, set 1 and groupspace 0.8 give 1.6 + 4 + 1 + 0.4 =
                             // 7.0.
                             float x = (float) j * groupspace + (float) (j * setCount) + (float) dataSetIndex + groupspace / 2.0F;
-                            float y5 = e.getVal();
-                            float y6 = e.getValMin();
-                            this.prepareBarHighlight(x, y5, barspaceHalf, y6, trans);
+                            float valMax = e.getVal();
+                            float valMin = e.getValMin();
+                            this.prepareBarHighlight(x, valMax, barspaceHalf, valMin, trans);
                             c.drawRect(this.mBarRect, this.mHighlightPaint);
                             if (this.mChart.isDrawHighlightArrowEnabled()) {
                                 // The arrow is fully opaque whatever the bar alpha, and its colour
@@ -193,9 +193,9 @@ public class RoundBarChartRenderer extends BarChartRenderer {
                                 // + 0.8.
                                 float yArrow = this.mAnimator.getPhaseY() * 0.07F;
                                 Path arrow = new Path();
-                                arrow.moveTo(x + 0.5F, y5 + 0.3F * yArrow);
-                                arrow.lineTo(x + 0.2F, y5 + yArrow);
-                                arrow.lineTo(x + 0.8F, y5 + yArrow);
+                                arrow.moveTo(x + 0.5F, valMax + 0.3F * yArrow);
+                                arrow.lineTo(x + 0.2F, valMax + yArrow);
+                                arrow.lineTo(x + 0.8F, valMax + yArrow);
                                 trans.pathValueToPixel(arrow);
                                 c.drawPath(arrow, this.mHighlightPaint);
                             }

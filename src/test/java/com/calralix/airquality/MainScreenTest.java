@@ -185,7 +185,7 @@ public class MainScreenTest {
 	public void updatePromptDownloadsTheNamedApk() throws Exception {
 		openMain();
 		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleFor(100);

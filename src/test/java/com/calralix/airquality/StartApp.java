@@ -63,7 +63,7 @@ public class StartApp {
 		String name = screen.getClass().getSimpleName();
 		System.out.println("==== " + name);
 		System.out.println(TestSupport.visibleText(screen.getWindow().getDecorView()));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("(dialog) " + shadowOf(dialog).getMessage());
 		}

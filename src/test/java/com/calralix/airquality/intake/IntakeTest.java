@@ -199,7 +199,7 @@ public class IntakeTest {
 		png = ((WXImageObject) req2.message.mediaObject).imageData;
 		assertEquals(historyView(calc).getHeight(), BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req2.scene);
-		assertEquals(1, app.share_type);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, app.share_type);
 	}
 
 	@Test

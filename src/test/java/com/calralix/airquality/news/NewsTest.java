@@ -111,7 +111,7 @@ public class NewsTest {
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
 		assertEquals("空气净化器使用指南", req.message.title);
 		assertEquals(link, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-		assertEquals(0, req.scene);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
 
 		// shown again, the dialog does not add a second referrer
 		dialog.dismiss();
@@ -121,7 +121,7 @@ public class NewsTest {
 		dialog.getView().findViewById(R.id.share_moments).performClick();
 		req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
 		assertEquals(link, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-		assertEquals(1, req.scene);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 	}
 
 	private static Intent articleIntent(String url) {

@@ -56,7 +56,7 @@ public class SharePrizeTest {
 		// No prize won: nothing waits for registration.
 		assertEquals(0, pref.prizeWon());
 		assertTrue(pref.hasPrizeRegistered());
-		app.share_type = 0;
+		app.share_type = SendMessageToWX.Req.WXSceneSession;
 
 		Intent intent = new Intent(app, PrizeShareActivity.class);
 		intent.putExtra("CITY_ID", "beijing");
@@ -83,7 +83,7 @@ public class SharePrizeTest {
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		assertEquals(pref.getShareURL() + "?referrer=" + pref.getUUID(), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertEquals(pref.getShareText(), req.message.title);
-		assertEquals(1, app.share_type);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, app.share_type);
 		assertTrue(screen.isFinishing());
 
 		// A prize server that answers with an error leaves the cached page, due again next time.

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calralix.airquality.config.ConfigFile;
+import com.calralix.airquality.notification.NotificationPanel;
 import com.calralix.airquality.utilities.DataCache;
 import com.calralix.airquality.voting.VotingActivity;
 import com.calralix.airquality.weather.WeatherPageActivity;
@@ -173,13 +174,13 @@ public class ScreensTest {
 	public void menuHidesAndShowsOngoingNotification() {
 		MainContentActivity main = openMain();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification(100));
+		assertNotNull(shadowOf(nm).getNotification(NotificationPanel.NOTIFICATION_BAR_ID));
 
 		menu(main, R.id.menu_notification);
-		assertNull(shadowOf(nm).getNotification(100));
+		assertNull(shadowOf(nm).getNotification(NotificationPanel.NOTIFICATION_BAR_ID));
 		assertEquals(app.getString(R.string.menu_notification_show), main.menu_notification_text.getText().toString());
 		menu(main, R.id.menu_notification);
-		assertNotNull(shadowOf(nm).getNotification(100));
+		assertNotNull(shadowOf(nm).getNotification(NotificationPanel.NOTIFICATION_BAR_ID));
 		assertEquals(app.getString(R.string.menu_notification_hide), main.menu_notification_text.getText().toString());
 	}
 

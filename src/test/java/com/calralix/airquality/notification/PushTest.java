@@ -23,6 +23,7 @@ import com.calralix.airquality.R;
 import com.calralix.airquality.TestSupport;
 import com.calralix.airquality.news.NewsArticleActivity;
 import com.calralix.airquality.news.NewsContentPageActivity;
+import com.calralix.airquality.news.NewsNotification;
 import com.calralix.airquality.utilities.UserPreferences;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
@@ -104,7 +105,7 @@ public class PushTest {
 	@Test
 	public void pushedNewsOpensTheArticle() {
 		push("all", news("滤网多久换一次？", ARTICLE));
-		Notification n = posted(200);
+		Notification n = posted(NewsNotification.NOTIFICATION_BAR_ID);
 		assertEquals("滤网多久换一次？", shadowOf(n).getContentTitle());
 		Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
 		NewsArticleActivity article = TestSupport.launch(tap[tap.length - 1]);
@@ -113,7 +114,7 @@ public class PushTest {
 
 		// a second article pushed before the first is tapped: the notification opens the second
 		push("all", news("口罩怎么选？", ARTICLE + "?p=2"));
-		tap = shadowOf(posted(200).contentIntent).getSavedIntents();
+		tap = shadowOf(posted(NewsNotification.NOTIFICATION_BAR_ID).contentIntent).getSavedIntents();
 		assertEquals(ARTICLE + "?p=2", tap[tap.length - 1].getStringExtra("URL"));
 	}
 
@@ -160,7 +161,7 @@ public class PushTest {
 
 		// the app still takes the next push
 		push("all", news("t", ARTICLE));
-		assertNotNull(posted(200));
+		assertNotNull(posted(NewsNotification.NOTIFICATION_BAR_ID));
 	}
 
 	private static String news(String title, String url) {

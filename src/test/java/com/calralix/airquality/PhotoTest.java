@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -295,7 +296,7 @@ public class PhotoTest {
 
 	@Test
 	public void withoutCitiesThePhotoScreenCloses() {
-		TestSupport.app().getSharedPreferences("PM25.Cities", 0).edit().clear().commit();
+		TestSupport.app().getSharedPreferences("PM25.Cities", Context.MODE_PRIVATE).edit().clear().commit();
 		PhotoActivity photo = TestSupport.launch(photoIntent());
 		assertTrue(photo.isFinishing());
 		assertNull(TestSupport.nextStartedActivity(200));

@@ -211,10 +211,10 @@ public class CityInfoFragment extends Fragment {
 	    	
 	    	// Joins the choices with commas, so {1, 3} becomes "1,3", sent as "1%2C3". An empty
 	    	// array gives "".
-	    	String up = "";
+	    	String choices_str = "";
 	    	for (int i = 0; i < user_choices.length; i++) {
-	    		if (i > 0) { up += ","; }
-	    		up += Integer.toString(user_choices[i]);
+	    		if (i > 0) { choices_str += ","; }
+	    		choices_str += Integer.toString(user_choices[i]);
 	    	}
 	        
 	    	UserLocation loc = pref.getUserLocation();
@@ -234,7 +234,7 @@ public class CityInfoFragment extends Fragment {
 		    	// This path and parameter order are hashed exactly as written, so the string and
 		    	// its digest must change together. The server prefix is not part of the hash.
 		    	String request_url = "/v1.6/app/data/city/" + city_id + "?api_ts=" + timestamp + "&channel=" + "15" + "&key=" + "YOUR_API_KEY"
-		    			+ "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng) + "&p=" + up.replace(",", "%2C")
+		    			+ "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng) + "&p=" + choices_str.replace(",", "%2C")
 		    			+ "&platform=" + "android" + "&uuid=" + pref.getUUID() + "&version=" + "1.6";
 		    	// The token is the digest of path, query and salt. It is appended last, so it is
 		    	// not itself hashed.
@@ -265,7 +265,7 @@ public class CityInfoFragment extends Fragment {
 	            content = "";
 	            // Same query as above but on the vote path, signed separately.
 	            request_url = "/v1.6/app/vote/" + city_id + "?api_ts=" + timestamp + "&channel=" + "15" + "&key=" + "YOUR_API_KEY"
-		    			+ "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng) + "&p=" + up.replace(",", "%2C")
+		    			+ "&lat=" + Double.toString(lat) + "&lng=" + Double.toString(lng) + "&p=" + choices_str.replace(",", "%2C")
 		    			+ "&platform=" + "android" + "&uuid=" + pref.getUUID() + "&version=" + "1.6";
 	            magic = Helper.getMD5Digest(request_url + "YOUR_API_SALT");
 		    	final_url = server + request_url + "&token=" + magic;

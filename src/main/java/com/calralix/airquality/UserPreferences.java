@@ -55,7 +55,7 @@ public class UserPreferences {
 	private static final String NOTIFICATION_DATA = "NOTIFICATION_DATA";
 	private static final String NOTIFICATION_VISIBLE = "NOTIFICATION_VISIBLE";
 	
-	private static final String CHECK_APK_UPDATE_PERIOD = "CHECK_APK_UPDATE_PERIOD";
+	private static final String APK_UPDATE_CHECK_TIME = "CHECK_APK_UPDATE_PERIOD";
 	private static final String APK_FORCE_UPDATE = "APK_FORCE_UPDATE";
 	private static final String APK_NEW_VERSION = "APK_NEW_VERSION";
 	private static final String APK_SDK_VERSION = "APK_SDK_VERSION";
@@ -82,7 +82,7 @@ public class UserPreferences {
 		SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Date now = new Date();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(CHECK_APK_UPDATE_PERIOD, date_format.format(now));
+		editor.putString(APK_UPDATE_CHECK_TIME, date_format.format(now));
 		editor.commit();
 	}
 	
@@ -91,7 +91,7 @@ public class UserPreferences {
 	 * 23h59m gives 23 and no check. A clock set back gives a negative count and also no check.
 	 */
 	public boolean shouldCheckAppUpdate() {
-		String last_updated = settings.getString(CHECK_APK_UPDATE_PERIOD, "");
+		String last_updated = settings.getString(APK_UPDATE_CHECK_TIME, "");
 		boolean ret_val = true;
 		
 		if (last_updated.length() == 0)
@@ -171,9 +171,9 @@ public class UserPreferences {
 		return settings.getBoolean(CACHED_DATA, false);
 	}
 	
-	public void setCachedDataAvailable(boolean x) {
+	public void setCachedDataAvailable(boolean available) {
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(CACHED_DATA, x);
+		editor.putBoolean(CACHED_DATA, available);
 		editor.commit();
 	}
 	
